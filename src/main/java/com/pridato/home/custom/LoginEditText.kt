@@ -1,0 +1,49 @@
+package com.pridato.home.custom
+
+import android.content.Context
+import android.text.InputType
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.widget.EditText
+
+import androidx.constraintlayout.widget.ConstraintLayout
+
+import com.pridato.home.R
+
+class LoginEditText : ConstraintLayout {
+    lateinit var editText: EditText
+        private set
+
+    constructor(context: Context) : super(context) {
+        configAttributes(context, null, 0)
+    }
+
+    constructor(context: Context, attributeSet: AttributeSet) : super(context, attributeSet) {
+        configAttributes(context, attributeSet, 0)
+    }
+
+    constructor(context: Context, attributeSet: AttributeSet, defStyleAttr: Int)
+            : super(context, attributeSet, defStyleAttr) {
+        configAttributes(context, attributeSet, defStyleAttr)
+    }
+
+    private fun configAttributes(context: Context, attributeSet: AttributeSet?, defStyleAttr: Int) {
+        // The layout must be inflated into this view before findViewById can return the inner
+        // EditText.
+        LayoutInflater.from(context).inflate(R.layout.login_edit_text, this)
+        editText = findViewById(R.id.edit_text)
+        // Without attributes, as in code construction, the EditText keeps its layout hint and
+        // input type.
+        if (attributeSet == null) {
+            return
+        }
+        // Index 1 of the styleable is read as the hint and index 0 as the input type, defaulting
+        // to plain text.
+        val array = context.obtainStyledAttributes(attributeSet, R.styleable.LoginEditText)
+        editText.hint = array.getString(1)
+        editText.inputType = array.getInt(0, InputType.TYPE_CLASS_TEXT)
+    }
+
+    val text: String
+        get() = editText.text.toString()
+}

@@ -1,0 +1,106 @@
+package com.pridato.home.server;
+
+import android.content.Context;
+
+import com.pridato.home.main.UserModel;
+import com.pridato.home.util.LogUtil;
+
+import fi.iki.elonen.NanoHTTPD;
+
+import java.io.IOException;
+import java.util.Map;
+
+public class NanoServer extends NanoHTTPD {
+
+    private static final int PORT = 54321;
+    private Context mContext;
+
+    public NanoServer(Context context) throws IOException {
+        super(PORT);
+        mContext = context;
+
+        start();
+        LogUtil.d("MyServer start");
+    }
+
+    @Override
+    public Response serve(IHTTPSession session) {
+        LogUtil.i("serve uri: " + session.getUri());
+        LogUtil.i("serve getQueryParameterString: " + session.getQueryParameterString());
+        LogUtil.i("serve getRemoteHostName: " + session.getRemoteHostName());
+        LogUtil.i("serve getRemoteIpAddress: " + session.getRemoteIpAddress());
+
+        // 预校验
+        if (isPreflightRequest(session)) { // OPTIONS方法预校验
+            return responseCORS(session);
+        }
+
+        // 实际接口调用
+        if ("/token".equals(session.getUri())) {
+            try {
+                String token = UserModel.getUserInfo().getToken();
+                return wrapResponse(session, newFixedLengthResponse("{\"token\":\"" + token + "\"}"));
+            } catch (Exception e) {
+                return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, "Internal Server Error!!!");
+            }
+        } else {
+            return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, "Internal Server Error!!!");
+        }
+    }
+
+    /**
+     * OPTIONS方法预校验，判断请求是否复杂请求.
+     */
+    private static boolean isPreflightRequest(IHTTPSession session) {
+        Map<String, String> headers = session.getHeaders();
+        return (Method.OPTIONS.equals(session.getMethod()))
+                && (headers.containsKey("origin"))
+                && (headers.containsKey("access-control-request-method"))
+                && (headers.containsKey("access-control-request-headers"));
+
+    }
+
+    /**
+     * 预校验回应，添加跨域H5相应的头设置.
+     */
+    private Response responseCORS(IHTTPSession session) {
+        Response response = wrapResponse(session, newFixedLengthResponse(""));
+        Map<String, String> headers = session.getHeaders();
+        // 请求方法
+        response.addHeader("Access-Control-Allow-Methods", "POST,GET,OPTIONS");
+
+        String rh;
+        if ((rh = headers.get("access-control-request-headers")) != null) {
+            response.addHeader("Access-Control-Allow-Headers", rh);
+        } else {
+            response.addHeader("Access-Control-Allow-Headers", "Content-Type");
+        }
+        // 不缓存预检结果
+        response.addHeader("Access-Control-Max-Age", "0");
+        return response;
+    }
+
+    /**
+     * 所有实际接口返回的后处理，添加跨域H5请求时相应的头设置.
+     */
+    private Response wrapResponse(IHTTPSession session, Response response) {
+        if (response != null) {
+            Map<String, String> headers = session.getHeaders();
+            response.addHeader("Access-Control-Allow-Credentials", "true");
+
+            // 设置允许的源
+            String origin;
+            if ((origin = headers.get("origin")) != null) {
+                response.addHeader("Access-Control-Allow-Origin", origin);
+            } else {
+                response.addHeader("Access-Control-Allow-Origin", "*");
+            }
+            // 设置请求跨域对应的头
+            String about;
+            if ((about = headers.get("access-control-request-headers")) != null) {
+                response.addHeader("Access-Control-Allow-Headers", about);
+            }
+        }
+        return response;
+    }
+}
