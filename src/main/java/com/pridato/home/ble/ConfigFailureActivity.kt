@@ -10,8 +10,7 @@ import com.pridato.home.base.BaseActivity
 import com.pridato.home.util.ActivityStack
 
 class ConfigFailureActivity : BaseActivity() {
-    override val navigationViewId: Int
-        get() = R.id.navigation_view
+    override fun getNavigationViewId(): Int = R.id.navigation_view
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

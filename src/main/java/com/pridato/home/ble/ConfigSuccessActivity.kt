@@ -28,8 +28,7 @@ class ConfigSuccessActivity : BaseActivity() {
 
     private var type = 0
 
-    override val navigationViewId: Int
-        get() = R.id.navigation_view
+    override fun getNavigationViewId(): Int = R.id.navigation_view
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

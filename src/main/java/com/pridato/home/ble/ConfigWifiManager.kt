@@ -455,7 +455,7 @@ class ConfigWifiManager private constructor() {
         pid: String,
         ffData: String,
         devType: String,
-        device: BluetoothDevice
+        device: BluetoothDevice?
     ) {
         LogUtil.d("开始配置设备, pending: ${pendingDeviceMap.keys}, connect: ${connectMap.keys}，address: $address, devType: $devType")
 
@@ -474,7 +474,7 @@ class ConfigWifiManager private constructor() {
 
         if (blufiManager == null) {
             blufiManager = BlufiManager(MainApplication.getContext(), mBlufiCallback)
-            blufiManager?.setUserId(UserModel.getUserInfo()?.uid)
+            blufiManager?.userId = UserModel.getUserInfo()?.uid
         }
 
         if (configMode == ConfigMode.BLUFI) {
@@ -1112,6 +1112,198 @@ class ConfigWifiManager private constructor() {
     ) {
         val info = LogUtil.Info(LogUtil.Module.BLE, action, result, msg)
         LogUtil.record(info)
+    }
+
+    /**
+     * 配网超时
+     */
+    internal class ConfigInfoConfigTimeout(private val info: ConfigInfo) : Runnable {
+        override fun run() {
+            info.timeoutAction()
+        }
+    }
+
+    /**
+     * "mesh_" 设备的通知回调，处理设备的每条回复:
+     * - "did:<did>"                回复 did:，记下设备 id
+     * - "w list:<ssid>,<rssi>;..." Wi-Fi 列表的一段，收到后用 get wifilist 要下一段；空的 "w list:" 表示列表结束
+     * - "ssid:..."                 ssid 已收到，接着发送密码
+     * - "pwd:..."                  密码已收到，开始轮询 wifi_state:
+     * - "wifi_state:<n>"           1 表示设备已连上 Wi-Fi，之后向服务器确认
+     * - "bond..."                  回复 bond,<uid>，蓝牙绑定已收到，添加设备到服务器
+     */
+    internal class ConfigInfoBleNotifyCallback(private val info: ConfigInfo) : BleNotifyCallback() {
+
+        override fun onNotifySuccess() {
+            val text = "订阅成功 address: ${info.address}, type: ${info.type}, did: ${info.deviceId}"
+            info.appendConfigWifiLog(text)
+            LogUtil.d(text)
+            if (info.deviceId == null) {
+                info.step = STEP_CONNECTED
+                info.getDid()
+            } else {
+                receivedDid()
+            }
+        }
+
+        override fun onNotifyFailure(exception: BleException?) {
+            val text = "订阅失败 address: ${info.address}, exception: $exception"
+            info.appendConfigWifiLog(text)
+            LogUtil.d(text)
+        }
+
+        override fun onCharacteristicChanged(data: ByteArray?) {
+            val reply = data?.let { String(it, Charsets.UTF_8).trim() } ?: return
+            // 与写入日志一样，不记录密码
+            val text = "设备回复 address: ${info.address}, step: ${info.step}, data: ${if (reply.startsWith(CMD_PWD)) "$CMD_PWD ******" else reply}"
+            info.appendConfigWifiLog(text)
+            LogUtil.d(text)
+
+            val manager = getInstance()
+            when {
+                reply.startsWith(CMD_DID) -> {
+                    val did = reply.substring(CMD_DID.length).trim()
+                    // did: 每 600ms 重发一次，只处理第一条回复
+                    if (did.isEmpty() || info.step != STEP_CONNECTED) return
+                    info.deviceId = did
+                    receivedDid()
+                }
+                reply.startsWith(WIFI_LIST_PREFIX) -> {
+                    val list = reply.substring(WIFI_LIST_PREFIX.length).trim()
+                    if (list.isNotEmpty()) {
+                        list.split(";").forEach {
+                            val ssid = it.substringBeforeLast(",").trim()
+                            if (ssid.isNotEmpty()) {
+                                manager.scanWifiMap[ssid] = WifiInfo(ssid, it.substringAfterLast(",").trim().toIntOrNull() ?: 0)
+                            }
+                        }
+                        manager.sendCommand(info, CMD_WIFI_LIST)
+                    } else if (info.step == STEP_GET_DID || info.step == STEP_GET_WIFI_LIST) {
+                        info.step = STEP_GET_WIFI_LIST
+                        manager.callbackConfigWifiStatus(info.address, info.step)
+                    }
+                }
+                reply.startsWith(CMD_SSID) -> {
+                    if (info.isStartConfig) {
+                        manager.sendCommand(info, CMD_PWD + manager.password)
+                    }
+                }
+                reply.startsWith(CMD_PWD) -> {
+                    if (info.isStartConfig && !info.isRequestWifiState) {
+                        info.step = STEP_SEND_WIFI_INFO
+                        manager.callbackConfigWifiStatus(info.address, info.step)
+                        info.isRequestWifiState = true
+                        info.requestBleWifiState()
+                    }
+                }
+                reply.startsWith(CMD_WIFI_STATE) -> {
+                    if (info.isRequestWifiState && reply.substring(CMD_WIFI_STATE.length).trim() == "1") {
+                        info.isRequestWifiState = false
+                        info.wifiConnected = true
+                        info.step = STEP_REVICED_STATUS
+                        manager.callbackConfigWifiStatus(info.address, info.step)
+                        info.finalConfirmation()
+                    }
+                }
+                reply.startsWith("bond") -> {
+                    if (info.step == STEP_BLE_BIND) {
+                        info.step = STEP_BLE_RECEIVE_BIND
+                        info.addDevice()
+                    }
+                }
+            }
+        }
+
+        /**
+         * 有了 did: Wi-Fi 通道等待发送 Wi-Fi 信息，蓝牙通道开始绑定用户
+         */
+        private fun receivedDid() {
+            if (info.type == Type.WIFI) {
+                info.step = STEP_GET_DID
+                getInstance().callbackConfigWifiStatus(info.address, info.step)
+            } else {
+                info.step = STEP_BLE_BIND
+                info.bindUserId()
+            }
+        }
+    }
+
+    /**
+     * 添加设备的返回: errno/code 为 "0" 时蓝牙配网成功 (-14)，否则按失败处理 (-13)
+     */
+    internal class AddDeviceSuccessCallBack(private val info: ConfigInfo) : HttpUtil.SuccessCallBack {
+        override fun success(call: Call?, json: JSONObject?) {
+            val code = json?.optString(HttpUtil.ERR_NO_KEY, null) ?: json?.optString("code")
+            if (code != HttpUtil.SUCCESS_NO) {
+                AddDeviceFailureCallBack(info).failure(call, Exception("$json"))
+                return
+            }
+            if (info.step != STEP_BLE_RECEIVE_BIND) {
+                return
+            }
+            val manager = getInstance()
+            manager.mHandler.removeCallbacks(info.configTimeout)
+            manager.mHandler.removeCallbacks(info.bleConfigTimeout)
+            info.step = STEP_BLE_SUCCESS
+            info.reconnectBle = false
+            info.appendConfigWifiLog("添加设备成功: $json")
+            val logFile = manager.writeLogInfo(info.address, info.configLogInfo.toString())
+            manager.callback?.actionLog(logFile, info.deviceId)
+            info.configLogInfo = null
+
+            val record = JsonObject()
+            record.addProperty("mac", info.address)
+            record.addProperty("did", info.deviceId)
+            record.addProperty("startTime", info.startTime)
+            record.addProperty("time", System.currentTimeMillis())
+            record.addProperty("ffData", info.ffData)
+            manager.record(LogUtil.Action.BLE_CONFIG, LogUtil.Result.SUCCESS, record.toString())
+
+            manager.callbackConfigWifiStatus(info.address, info.step)
+            // 连接下一个设备
+            manager.configNextDevice()
+        }
+    }
+
+    /**
+     * 添加设备失败，蓝牙配网失败 (-13)。bleDeviceAdd 在网络线程回调失败，这里回到主线程。
+     */
+    internal class AddDeviceFailureCallBack(private val info: ConfigInfo) : HttpUtil.FailureCallBack {
+        override fun failure(call: Call?, e: Exception?) {
+            getInstance().mHandler.post {
+                if (info.step != STEP_BLE_RECEIVE_BIND) {
+                    return@post
+                }
+                info.appendConfigWifiLog("添加设备失败: $e")
+                getInstance().mHandler.removeCallbacks(info.configTimeout)
+                getInstance().mHandler.removeCallbacks(info.bleConfigTimeout)
+                info.bleConfigTimeout.run()
+            }
+        }
+    }
+
+    /**
+     * 延时发送的命令，设备和回调在 post 时已确定
+     */
+    private class SendCommandRunnable(
+        private val device: BleDevice?,
+        private val serviceId: String,
+        private val characteristicId: String,
+        private val cmd: String,
+        private val writeCallback: BleWriteCallback
+    ) : Runnable {
+        override fun run() {
+            BleManager.getInstance().write(
+                device,
+                serviceId,
+                characteristicId,
+                cmd.toByteArray(Charsets.UTF_8),
+                false,
+                false,
+                0,
+                writeCallback
+            )
+        }
     }
 
     data class WifiInfo(var ssid: String, var rssi: Int)

@@ -302,8 +302,8 @@ class ScanCodeActivity : BaseActivity(), OnCaptureCallback {
                     val did = data?.optString("did") ?: ""
                     val clientType = data?.optString("client_type")
                     val bleDeviceAddInfo = BleAddInfo(did, "", null).apply {
-                        setName(clientType)
-                        setClientType(clientType)
+                        name = clientType
+                        this.clientType = clientType
                     }
                     HttpUtil.bleDeviceAdd(
                         bleDeviceAddInfo,

@@ -277,11 +277,11 @@ class BleClientImpl(context: Context, gattCallback: BluetoothGattCallback) {
             val advRequest = json.getAsJsonObject("advertiseRequest")
             // With no advertiseRequest object, advertising is non-connectable with timeout 0,
             // which means no timeout, and the device name set below is empty.
-            val connectable = if (advRequest != null) getAsBoolean(advRequest, "connectable") else false
-            val timeoutMillis = if (advRequest != null) getAsInt(advRequest, "timeoutMillis") else 0
+            val connectable = if (advRequest != null) advRequest.getAsBoolean("connectable") else false
+            val timeoutMillis = if (advRequest != null) advRequest.getAsInt("timeoutMillis") else 0
             // Any powerLevel other than "low" or "medium", including a missing one, falls back to
             // high power.
-            val powerLevel = when(getAsString(json, "powerLevel")) {
+            val powerLevel = when(json.getAsString("powerLevel")) {
                 "low" -> AdvertiseSettings.ADVERTISE_TX_POWER_LOW
                 "medium" -> AdvertiseSettings.ADVERTISE_TX_POWER_MEDIUM
                 else -> AdvertiseSettings.ADVERTISE_TX_POWER_HIGH
@@ -292,7 +292,7 @@ class BleClientImpl(context: Context, gattCallback: BluetoothGattCallback) {
                 .setTxPowerLevel(powerLevel)
                 .setConnectable(connectable)
                 .setTimeout(timeoutMillis).build()
-            val deviceName = if (advRequest != null) getAsString(advRequest, "deviceName") else ""
+            val deviceName = if (advRequest != null) advRequest.getAsString("deviceName") else ""
             val serviceUuids = advRequest?.getAsJsonArray("serviceUuids")
             val manufacturerData = json.getAsJsonArray("manufacturerData")
             val scanResponse = json.getAsJsonArray("scanResponse")
@@ -324,9 +324,9 @@ class BleClientImpl(context: Context, gattCallback: BluetoothGattCallback) {
     private fun parseManufacturerData(dataArr: JsonArray?, advBuilder: AdvertiseData.Builder) {
         dataArr?.forEach {
             val obj = it.asJsonObject
-            val manufacturerId = getAsString(obj, "manufacturerId").toInt()
+            val manufacturerId = obj.getAsString("manufacturerId").toInt()
             var dataStr = ""
-            val dataList = getAsString(obj, "manufacturerSpecificData").split(",")
+            val dataList = obj.getAsString("manufacturerSpecificData").split(",")
             val manufacturerSpecificData = ByteArray(dataList.size) { index ->
                 val value = dataList[index].toByte()
                 // Prepending reverses the logged order: "1,-2,127" logs as "127, -2, 1, ", while

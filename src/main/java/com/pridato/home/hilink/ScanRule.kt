@@ -191,7 +191,7 @@ class ScanRule {
                         }
 
                         override fun onResponse(call: Call, response: Response) {
-                            val body = response.body()
+                            val body = response.body
                             val jsonStr = body?.string()
                             if (null == jsonStr) {
                                 return

@@ -16,6 +16,7 @@ import com.pridato.home.custom.LoginEditText
 import com.pridato.home.datacls.ForgetPassword
 import com.pridato.home.datacls.Register
 import com.pridato.home.main.Main2Activity
+import com.pridato.home.main.UserModel
 import com.pridato.home.util.DialogUtil
 import com.pridato.home.util.HttpUtil
 import okhttp3.Call
@@ -126,7 +127,7 @@ class SetPswdFragment : BaseFragment() {
         val userInfo = checkUserInfo() ?: return
         val (account, password, code) = userInfo
 
-        HttpUtil.forgetPswd(ForgetPassword(account = account,code = code,password = password), object : HttpUtil.SuccessCallBack {
+        HttpUtil.forgetPswd(ForgetPassword(phone = account,code = code,passwrod = password), object : HttpUtil.SuccessCallBack {
             override fun success(call: Call, response: JSONObject) {
                 hiddenKeyboard()
                 // Pops through the ForgetPswdFragment entry, which is also found by its class

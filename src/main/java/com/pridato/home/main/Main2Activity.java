@@ -1598,6 +1598,14 @@ public class Main2Activity extends BaseActivity implements EasyPermissions.Permi
     }
 
 
+    public void showFloatWindow() {
+        FloatWindow.get().show();
+    }
+
+    public void hiddenFloatWindow() {
+        FloatWindow.get().hide();
+    }
+
     public void clearWebCache() {
         runOnUiThread(() -> {
             DialogUtil.showProgressDialog(R.string.cleaning_up);

@@ -3,6 +3,7 @@ package com.pridato.home.mqtt
 import com.pridato.home.util.LogUtil
 import com.pritania.onenet.studio.mqtt.MqttClient
 import com.pritania.onenet.studio.mqtt.MqttClientCallback
+import com.pritania.onenet.studio.mqtt.MqttClientHelper
 
 class OneNetClient(callback: MqttClientCallback) {
 

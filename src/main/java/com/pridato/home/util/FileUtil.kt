@@ -123,7 +123,7 @@ class FileUtil {
          */
         @JvmStatic
         fun cacheHtmlDataFile(path: String): File {
-            val md5 = md5(path)
+            val md5 = path.md5()
             return createFile("${md5}.html", HTML_PATH)
         }
 

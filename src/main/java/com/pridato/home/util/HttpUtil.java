@@ -14,10 +14,15 @@ import com.pridato.home.base.MainApplication;
 import com.pridato.home.datacls.BindThirdPlatform;
 import com.pridato.home.datacls.BindXCX;
 import com.pridato.home.datacls.BleAddInfo;
+import com.pridato.home.datacls.CheckCode;
 import com.pridato.home.datacls.ConfigNetFail;
 import com.pridato.home.datacls.ConfigNetStatus;
 import com.pridato.home.datacls.ControlDeviceParam;
+import com.pridato.home.datacls.ForgetPassword;
+import com.pridato.home.datacls.GetCode;
 import com.pridato.home.datacls.IdLogin;
+import com.pridato.home.datacls.Login;
+import com.pridato.home.datacls.Register;
 import com.pridato.home.main.AuthModel;
 import com.pridato.home.main.UserModel;
 import com.google.gson.JsonObject;
@@ -130,6 +135,89 @@ public class HttpUtil {
         RequestInfo requestInfo = new RequestInfo(URL.getIDLogin(), null, null, null, null);
         JsonObject object = new JsonObject();
         object.addProperty("guid", data.getDeviceId());
+        requestInfo.requestBody = RequestBody.create(JSON_TYPE, object.toString());
+        postRequest(requestInfo, callback, failureCallBack);
+    }
+
+    // 账号密码登录
+    public static void accountLogin(Login data, SuccessCallBack callback, FailureCallBack failureCallBack) {
+        // 失败时提示服务器返回的 errmsg，没有 errmsg 时提示登录失败
+        RequestInfo requestInfo = new RequestInfo(URL.getAccountLogin(), null, null, null,
+                MainApplication.getContext().getString(R.string.login_fail));
+        JsonObject object = new JsonObject();
+        object.addProperty("phone", data.getPhone());
+        object.addProperty("password", data.getPasswrod());
+        requestInfo.requestBody = RequestBody.create(JSON_TYPE, object.toString());
+        postRequest(requestInfo, callback, failureCallBack);
+    }
+
+    // 发送注册验证码
+    public static void sendCodeRequest(GetCode data, SuccessCallBack callback, FailureCallBack failureCallBack) {
+        RequestInfo requestInfo = new RequestInfo(URL.getSendCode(), null, null, null, null);
+        JsonObject object = new JsonObject();
+        object.addProperty("phone", data.getPhone());
+        requestInfo.requestBody = RequestBody.create(JSON_TYPE, object.toString());
+        postRequest(requestInfo, callback, failureCallBack);
+    }
+
+    // 发送找回密码验证码
+    public static void sendForgetCode(GetCode data, SuccessCallBack callback, FailureCallBack failureCallBack) {
+        RequestInfo requestInfo = new RequestInfo(URL.getSendForgetCode(), null, null, null, null);
+        JsonObject object = new JsonObject();
+        object.addProperty("phone", data.getPhone());
+        requestInfo.requestBody = RequestBody.create(JSON_TYPE, object.toString());
+        postRequest(requestInfo, callback, failureCallBack);
+    }
+
+    // 校验注册验证码
+    public static void checkRegisterCode(CheckCode data, SuccessCallBack callback, FailureCallBack failureCallBack) {
+        RequestInfo requestInfo = new RequestInfo(URL.getCheckRegisterCode(), null, null, null, null);
+        JsonObject object = new JsonObject();
+        object.addProperty("phone", data.getPhone());
+        object.addProperty("code", data.getCode());
+        requestInfo.requestBody = RequestBody.create(JSON_TYPE, object.toString());
+        postRequest(requestInfo, callback, failureCallBack);
+    }
+
+    // 校验找回密码验证码
+    public static void checkForgetCode(CheckCode data, SuccessCallBack callback, FailureCallBack failureCallBack) {
+        RequestInfo requestInfo = new RequestInfo(URL.getCheckForgetCode(), null, null, null, null);
+        JsonObject object = new JsonObject();
+        object.addProperty("phone", data.getPhone());
+        object.addProperty("code", data.getCode());
+        requestInfo.requestBody = RequestBody.create(JSON_TYPE, object.toString());
+        postRequest(requestInfo, callback, failureCallBack);
+    }
+
+    // 校验绑定手机验证码
+    public static void checkBindCode(CheckCode data, SuccessCallBack callback, FailureCallBack failureCallBack) {
+        RequestInfo requestInfo = new RequestInfo(URL.getCheckBindCode(), null, null, null, null);
+        JsonObject object = new JsonObject();
+        object.addProperty("phone", data.getPhone());
+        object.addProperty("code", data.getCode());
+        requestInfo.requestBody = RequestBody.create(JSON_TYPE, object.toString());
+        postRequest(requestInfo, callback, failureCallBack);
+    }
+
+    // 注册
+    public static void sendRegisterRequest(Register data, SuccessCallBack callback, FailureCallBack failureCallBack) {
+        RequestInfo requestInfo = new RequestInfo(URL.getRegister(), null, null, null, null);
+        JsonObject object = new JsonObject();
+        object.addProperty("phone", data.getPhone());
+        object.addProperty("code", data.getCode());
+        object.addProperty("password", data.getPasswrod());
+        object.addProperty("nickname", data.getNickname());
+        requestInfo.requestBody = RequestBody.create(JSON_TYPE, object.toString());
+        postRequest(requestInfo, callback, failureCallBack);
+    }
+
+    // 重置密码
+    public static void forgetPswd(ForgetPassword data, SuccessCallBack callback, FailureCallBack failureCallBack) {
+        RequestInfo requestInfo = new RequestInfo(URL.getForgetPswd(), null, null, null, null);
+        JsonObject object = new JsonObject();
+        object.addProperty("phone", data.getPhone());
+        object.addProperty("code", data.getCode());
+        object.addProperty("password", data.getPasswrod());
         requestInfo.requestBody = RequestBody.create(JSON_TYPE, object.toString());
         postRequest(requestInfo, callback, failureCallBack);
     }
@@ -737,6 +825,7 @@ public class HttpUtil {
     }
 
     public static void updateBaseUrl(String baseUrl) {
+        HOST = baseUrl;
     }
 
     private static String USER_AGENT = null;
@@ -813,6 +902,38 @@ public class HttpUtil {
     public static class URL {
         static String getIDLogin() {
             return HOST + USER + "login";
+        }
+
+        static String getAccountLogin() {
+            return HOST + USER + "accountLogin";
+        }
+
+        static String getSendCode() {
+            return HOST + USER + "sendCodeRequest";
+        }
+
+        static String getSendForgetCode() {
+            return HOST + USER + "sendForgetCode";
+        }
+
+        static String getCheckRegisterCode() {
+            return HOST + USER + "checkRegisterCode";
+        }
+
+        static String getCheckForgetCode() {
+            return HOST + USER + "checkForgetCode";
+        }
+
+        static String getCheckBindCode() {
+            return HOST + USER + "checkBindCode";
+        }
+
+        static String getRegister() {
+            return HOST + USER + "sendRegisterRequest";
+        }
+
+        static String getForgetPswd() {
+            return HOST + USER + "forgetPswd";
         }
 
         static String getUpdateAvatar() {

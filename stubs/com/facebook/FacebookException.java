@@ -1,0 +1,13 @@
+package com.facebook;
+
+/**
+ * Stand-in for the Facebook Android SDK (com.facebook), used instead of the served facebook-login
+ * 8.2.0, which needs a Facebook app id and, under Robolectric, reaches out to graph.facebook.com
+ * once initialised: the error a Facebook request reports.
+ */
+public class FacebookException extends RuntimeException {
+
+    public FacebookException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,8 @@
+/** Stand-in for FloatWindow (com.yhao.floatwindow), not served here: the built overlay window. */
+package com.yhao.floatwindow;
+
+public interface IFloatWindow {
+    void show();
+
+    void hide();
+}
