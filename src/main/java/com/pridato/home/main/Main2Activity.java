@@ -53,6 +53,7 @@ import com.pridato.home.audio.RecordingService;
 import com.pridato.home.audio.SoundVisualizerBarView;
 import com.pridato.home.base.BaseActivity;
 import com.pridato.home.base.BaseWebActivity;
+import com.pridato.home.constants.Constants;
 import com.pridato.home.ble.ScanDeviceInfo;
 import com.pridato.home.ble.ScanDeviceModel;
 import com.pridato.home.ble.ScanDeviceUtils;
@@ -1029,7 +1030,7 @@ public class Main2Activity extends BaseActivity implements EasyPermissions.Permi
      * 刷新首页URL
      */
     public void refreshHomeUrl() {
-        String url = "https://cdn.example/app/v2/index.html";
+        String url = Constants.MAIN_URL;
         loadWebView(url);
     }
 
@@ -1211,7 +1212,7 @@ public class Main2Activity extends BaseActivity implements EasyPermissions.Permi
         webView.setWebChromeClient(new MyWebChromeClient());
         webView.setWebViewClient(new MyWebViewClient());
 
-        String rootUrl = PreferencesUtil.getPreferences().getString("rootUrl", "https://cdn.example/app/v2/index.html");
+        String rootUrl = PreferencesUtil.getPreferences().getString("rootUrl", Constants.MAIN_URL);
         loadWebView(rootUrl);
     }
 

@@ -148,7 +148,8 @@ public class AppServer extends Service implements Runnable {
     @Override
     public void run() {
         while (_isRunning) {    // 服务轮询
-            if (_tcpListener == null) { // 如果Socket 为空，启动监听
+            // 端口已被 NanoServer 占用时不监听，由 NanoServer 返回 code
+            if (_tcpListener == null && _listenSocket.isBound()) { // 如果Socket 为空，启动监听
                 _tcpListener = new TcpListener(_listenSocket, this);
                 _tcpListener.start();
             }

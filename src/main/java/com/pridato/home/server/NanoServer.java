@@ -43,6 +43,9 @@ public class NanoServer extends NanoHTTPD {
             } catch (Exception e) {
                 return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, "Internal Server Error!!!");
             }
+        } else if (AppServer.isRunning()) {
+            // 本服务占用了同一端口 54321，AppServer 运行时由这里返回它的 code
+            return wrapResponse(session, newFixedLengthResponse(Response.Status.OK, "application/json", "{\"code\":\"" + AppServer.CODE + "\"}"));
         } else {
             return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, "Internal Server Error!!!");
         }
