@@ -23,7 +23,8 @@ import java.util.Locale;
  * LitePalSupport. It reads assets/litepal.xml (dbname, version, mapping classes), opens the
  * SQLite database through SQLiteOpenHelper and creates one table per mapped class: table name =
  * simple class name in lower case, a column per non-static, non-transient field (name in lower
- * case; String TEXT, int/long/boolean INTEGER, float/double REAL) and an "id" primary key.
+ * case, quoted in SQL since a field may be named like a keyword, e.g. DeviceModel.group; String
+ * TEXT, int/long/boolean INTEGER, float/double REAL) and an "id" primary key.
  * The application context comes from ActivityThread.currentApplication(), since nothing in the app
  * initialises LitePal.
  */
@@ -100,7 +101,7 @@ public final class LitePalDatabase {
             StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ")
                     .append(table(modelClass)).append(" (id INTEGER PRIMARY KEY");
             for (Field field : columns(modelClass)) {
-                sql.append(", ").append(column(field)).append(' ').append(sqlType(field.getType()));
+                sql.append(", \"").append(column(field)).append("\" ").append(sqlType(field.getType()));
             }
             db.execSQL(sql.append(')').toString());
         }
@@ -141,7 +142,7 @@ public final class LitePalDatabase {
         try {
             for (Field field : columns(model.getClass())) {
                 Object value = field.get(model);
-                String column = column(field);
+                String column = '"' + column(field) + '"';
                 if (value == null) values.putNull(column);
                 else if (value instanceof String) values.put(column, (String) value);
                 else if (value instanceof Boolean) values.put(column, (Boolean) value ? 1 : 0);

@@ -1,0 +1,48 @@
+package com.pridato.home.ble;
+
+import com.pridato.home.AppTestCase;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import blufi.espressif.response.BlufiScanResult;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class BlufiManagerTest extends AppTestCase {
+
+    @Test
+    public void connectAsksStatusThenWifiListAndReportsTheList() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.BLUETOOTH_CONNECT");
+        List<Integer> steps = new ArrayList<>();
+        List<String> wifi = new ArrayList<>();
+        BlufiManager manager = new BlufiManager(RuntimeEnvironment.getApplication(), new BlufiManager.Callback() {
+            public void configWifiStatus(BlufiManager m, int status) { steps.add(status); }
+            public void failureLog(File file) { }
+            public void receiveWifiInfo(List<? extends BlufiScanResult> results) {
+                for (BlufiScanResult r : results) wifi.add(r.getSsid() + "/" + r.getRssi());
+            }
+        });
+        GattPeer esp = new GattPeer("24:0A:C4:00:00:01", "0000ffff-0000-1000-8000-00805f9b34fb",
+                "0000ff01-0000-1000-8000-00805f9b34fb", "0000ff02-0000-1000-8000-00805f9b34fb");
+
+        manager.connect(esp.device);
+        esp.accept();
+        assertTrue(manager.getConnected());
+        assertEquals("14000000", esp.lastWritten()); // control frame: get Wi-Fi status, seq 0
+
+        esp.send(0x3d, 0x04, 0x00, 0x03, 0x01, 0x01, 0x00); // status report: STA, not connected
+        assertEquals("24000100", esp.lastWritten()); // control frame: get Wi-Fi list, seq 1
+
+        esp.send(0x45, 0x04, 0x01, 0x0c, 0x05, 0xd8, 'h', 'o', 'm', 'e', 0x05, 0xba, 'c', 'a', 'f', 'e');
+        assertEquals(List.of("home/-40", "cafe/-70"), wifi);
+        assertEquals(List.of(BlufiManager.STEP_START_CONNECT, BlufiManager.STEP_CONNECTED), steps);
+        manager.close();
+    }
+}
