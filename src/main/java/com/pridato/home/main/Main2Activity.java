@@ -784,8 +784,6 @@ public class Main2Activity extends BaseActivity implements EasyPermissions.Permi
                 size = new File(path).length();
             } catch (Exception e) {
                 LogUtil.e("Error while opening image file" + e.getLocalizedMessage());
-                mUploadMessage.onReceiveValue(null);
-                mUploadMessage = null;
             }
             if (data == null && mCameraPhotoPath == null) {
                 return;
