@@ -43,7 +43,7 @@ class BindPhoneActivity : AppCompatActivity() {
         }
     }
 
-    private fun addFragment(fragment: Fragment, isAddStack: Boolean) {
+    fun addFragment(fragment: Fragment, isAddStack: Boolean) {
         val fragmentTransaction = supportFragmentManager.beginTransaction()
         fragmentTransaction.add(R.id.fragment_content_layout, fragment)
         //加入返回栈

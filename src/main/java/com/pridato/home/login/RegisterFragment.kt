@@ -54,8 +54,8 @@ class RegisterFragment : BaseFragment() {
         false
     }
     private var countDown = 60
-    private fun getLoginActivity() : LoginActivity {
-        return activity as LoginActivity
+    private fun getLoginActivity() : LoginActivity? {
+        return activity as? LoginActivity
     }
 
     override fun onCreateView(
@@ -104,7 +104,9 @@ class RegisterFragment : BaseFragment() {
                     override fun success(call: Call, response: JSONObject) {
                         accountET.editText.clearFocus()
                         hiddenKeyboard()
-                        getLoginActivity()?.addFragment(InputCodeFragment.newInstance(account, 3),true)
+                        // 在 BindPhoneActivity 中是绑定手机（3），在 LoginActivity 中是注册
+                        (activity as? BindPhoneActivity)?.addFragment(InputCodeFragment.newInstance(account, InputCodeType.BIND),true)
+                        getLoginActivity()?.addFragment(InputCodeFragment.newInstance(account, InputCodeType.REGISTER),true)
                     }
                 }, null)
 

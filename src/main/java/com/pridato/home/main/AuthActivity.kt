@@ -109,7 +109,7 @@ class AuthActivity : BaseActivity() {
             val type = uri.getQueryParameter("type")
             if ("authorization" == type) {
                 DialogUtil.showProgressDialog(R.string.loading)
-                if (token == null) {
+                if (token.isNullOrEmpty()) {
                     UserModel.requestToken(this)
                 } else {
                     requestAuthBind()
