@@ -30,6 +30,7 @@ class OneNetClient(callback: MqttClientCallback) {
             mqttClient?.addCallback(mqttCallback)
             LogUtil.d("MQTT开始连接....")
             clientHelper = MqttClientHelper.bind(mqttClient) //获取MQTT控制台及设备侧的通信控制类对象
+            mqttClient?.addCallback(clientHelper!!::onReceiveMessage)
         } catch (e: Exception) {
             e.printStackTrace()
             mqttClient?.disconnect()

@@ -6,6 +6,8 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.RemoteViews;
 import android.widget.Toast;
@@ -93,6 +95,9 @@ public class BaseControlDevProvider extends AppWidgetProvider {
             widgetViewMap.put(appWidgetId, remoteViews);
         }
         WidgetManager widgetManager = WidgetManager.getInstance();
+        if (widgetManager.getContext() == null) {
+            widgetManager.setContext(context);
+        }
         // A hit here skips all storage reads. The map is only filled after a successful parse, so
         // a widget whose JSON failed to parse retries on every update.
         DeviceModel deviceModel = deviceModelMap.get(appWidgetId);
@@ -290,7 +295,7 @@ public class BaseControlDevProvider extends AppWidgetProvider {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            }, (call, e) -> Toast.makeText(context, "设备控制失败", Toast.LENGTH_LONG).show());
+            }, (call, e) -> new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "设备控制失败", Toast.LENGTH_LONG).show()));
             return;
         }
 
