@@ -82,6 +82,8 @@ public class VendorApiServer extends NanoHTTPD {
 
     @Override
     public Response serve(IHTTPSession session) {
+        // NanoHTTPD keeps the last query string on a kept-alive connection: take it only when this request has one
+        String queryString = session.getParameters().isEmpty() ? "" : "?" + session.getQueryParameterString();
         Map<String, String> files = new HashMap<>();
         try {
             session.parseBody(files);
@@ -90,9 +92,7 @@ public class VendorApiServer extends NanoHTTPD {
         }
         String body = files.containsKey("postData") ? files.get("postData") : "";
         String path = session.getUri().replaceFirst("^/v1/", "");
-        requests.add(session.getMethod() + " " + path
-                + (session.getQueryParameterString() == null ? "" : "?" + session.getQueryParameterString())
-                + " " + body);
+        requests.add(session.getMethod() + " " + path + queryString + " " + body);
         JsonObject in = body.startsWith("{") ? JsonParser.parseString(body).getAsJsonObject() : new JsonObject();
         Map<String, String> query = new HashMap<>();
         for (Map.Entry<String, List<String>> e : session.getParameters().entrySet()) {

@@ -412,6 +412,7 @@ public class MainWebInterface {
                 if (fragmentModel.getAddress().equals(did)) {
                     fragmentModel.getFragment().getBleClient().close(did);
                     fragmentModel.getFragment().close();
+                    activity.getSupportFragmentManager().beginTransaction().remove(fragmentModel.getFragment()).commit();
                     activity.fragmentModelList.remove(fragmentModel);
                     LogUtil.d("移除后----<<<>>>" + activity.fragmentModelList.size());
                     return;
