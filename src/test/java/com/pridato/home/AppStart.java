@@ -3,16 +3,16 @@ package com.pridato.home;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.pridato.home.main.Main2Activity;
+import com.pritania.onenet.studio.mqtt.MqttClient;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -21,6 +21,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -30,7 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
  * the launcher does, agrees to the privacy terms when asked, and prints what the screen shows.
  * With -Dcalls=FILE it then plays the web page: each line "bridge.method argument" is called
  * on that JavaScript bridge, and the return value and the javascript: calls that come back
- * are printed. Not a *Test, so `mvn test` leaves it out:
+ * are printed. -Dmqtt=tcp://127.0.0.1:1883 points the oneNet bridge at a local broker
+ * (MqttClient.serverUri). Not a *Test, so `mvn test` leaves it out:
  *
  *     mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false -Dcalls=calls.txt
  */
@@ -46,10 +48,8 @@ public class AppStart extends AppTestCase {
 
     @Test
     public void start() throws Exception {
-        controller = Robolectric.buildActivity(Main2Activity.class, launcherIntent()).setup();
-        activity = controller.get();
-        runStartedServices();
-        idle();
+        if (System.getProperty("mqtt") != null) MqttClient.serverUri = System.getProperty("mqtt");
+        start(launcherIntent());
         Dialog privacy = ShadowDialog.getLatestDialog();
         if (privacy != null && privacy.isShowing()) {
             System.out.println("privacy dialog: " + texts(privacy.getWindow().getDecorView()));
@@ -57,7 +57,6 @@ public class AppStart extends AppTestCase {
             System.out.println("agreed");
             idle();
         }
-        webView = activity.findViewById(R.id.main_web_view);
         System.out.println("activity: " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
         System.out.println("texts: " + texts(activity.getWindow().getDecorView()));
         System.out.println("loaded url: " + shadowOf(webView).getLastLoadedUrl());
@@ -68,12 +67,7 @@ public class AppStart extends AppTestCase {
         }
         System.out.println("bridges: " + bridges.toString().trim());
         System.out.println("stand-in API: " + api.baseUrl());
-        // Glide decodes the loading GIF on its own threads
-        long end = System.currentTimeMillis() + 1000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            Thread.sleep(20);
-        }
+        runFor(1000); // Glide decodes the loading GIF on its own threads
         screenshot("target/screen.png");
 
         String callsFile = System.getProperty("calls");
@@ -113,17 +107,20 @@ public class AppStart extends AppTestCase {
         }
         int before = jsCalls().size();
         Object result = method.invoke(bridge, args);
-        // let the app's HTTP and Bluetooth replies come back
-        long end = System.currentTimeMillis() + 1500;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            Thread.sleep(20);
-        }
+        runFor(1500); // the app's HTTP and Bluetooth replies, and its delayed posts
         if (method.getReturnType() != void.class) System.out.println("  returned: " + result);
         List<String> calls = jsCalls();
         for (String js : calls.subList(before, calls.size())) System.out.println("  " + js);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) System.out.println("  dialog: " + texts(dialog.getWindow().getDecorView()));
+    }
+
+    /** Lets real time and the main looper's clock run together. */
+    private static void runFor(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
     }
 
     private static String texts(View view) {

@@ -9,6 +9,8 @@ import com.pridato.home.main.Main2Activity;
 import com.pridato.home.main.MainWebInterface;
 import com.pridato.home.main.UserModel;
 import com.pridato.home.mqtt.OneNetWebInterface;
+import com.pridato.home.server.BackgroundSoundService;
+import com.pridato.home.util.DialogUtil;
 import com.pridato.home.util.HttpUtil;
 import com.pridato.home.util.PreferencesUtil;
 
@@ -19,11 +21,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.squareup.picasso.PicassoProvider;
+
+import fi.iki.elonen.NanoHTTPD;
+
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -58,12 +66,26 @@ public abstract class AppTestCase {
     }
 
     @After
-    public void stopApi() {
+    public void stopApi() throws Exception {
         api.stop();
-        // statics outlive a test in Robolectric's sandbox
+        // the activity's local receivers and the app's dialogs are statics that outlive a test
+        if (activity != null && !activity.isDestroyed()) controller.pause().stop().destroy();
+        DialogUtil.dismissProgress();
+        for (ServiceController<? extends Service> service : services) {
+            if (service.get() instanceof BackgroundSoundService) {
+                // the app never stops its local server on 54321; a later test starts its own
+                Field field = BackgroundSoundService.class.getDeclaredField("myServer");
+                field.setAccessible(true);
+                NanoHTTPD server = (NanoHTTPD) field.get(service.get());
+                if (server != null) server.stop();
+            }
+            service.destroy();
+        }
         HttpUtil.HOST = DEFAULT_HOST;
         UserModel.loginInfo = null;
     }
+
+    private static final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
     private static final String DEFAULT_HOST = HttpUtil.HOST;
 
@@ -73,7 +95,7 @@ public abstract class AppTestCase {
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             try {
                 Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+                services.add(Robolectric.buildService(cls, intent).create().startCommand(0, 1));
             } catch (ClassNotFoundException e) {
                 throw new RuntimeException(e);
             }
@@ -87,6 +109,12 @@ public abstract class AppTestCase {
     /** Launches Main2Activity with the given intent, the privacy terms already agreed. */
     protected Main2Activity launch(Intent intent) {
         PreferencesUtil.save("isShowPrivacy", "1");
+        return start(intent);
+    }
+
+    /** Starts the app as Android does: its manifest provider, the activity, the services it starts. */
+    protected Main2Activity start(Intent intent) {
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.pridato.home.com.squareup.picasso");
         controller = Robolectric.buildActivity(Main2Activity.class, intent).setup();
         activity = controller.get();
         runStartedServices();

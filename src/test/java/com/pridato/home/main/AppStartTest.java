@@ -10,7 +10,6 @@ import com.pridato.home.constants.Constants;
 import com.pridato.home.util.PreferencesUtil;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -27,15 +26,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AppStartTest extends AppTestCase {
 
-    private Main2Activity firstLaunch() {
-        Main2Activity a = Robolectric.buildActivity(Main2Activity.class, launcherIntent()).setup().get();
-        idle();
-        return a;
-    }
-
     @Test
     public void firstLaunchAsksForPrivacyThenLoadsThePageWithTheBridges() {
-        Main2Activity a = firstLaunch();
+        Main2Activity a = start(launcherIntent());
         WebView web = a.findViewById(R.id.main_web_view);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -55,7 +48,7 @@ public class AppStartTest extends AppTestCase {
 
     @Test
     public void disagreeFinishes() {
-        Main2Activity a = firstLaunch();
+        Main2Activity a = start(launcherIntent());
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel).performClick();
         idle();
         assertTrue(a.isFinishing());
