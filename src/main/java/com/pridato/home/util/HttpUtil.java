@@ -141,84 +141,62 @@ public class HttpUtil {
 
     // 账号密码登录
     public static void accountLogin(Login data, SuccessCallBack callback, FailureCallBack failureCallBack) {
-        // 失败时提示服务器返回的 errmsg，没有 errmsg 时提示登录失败
-        RequestInfo requestInfo = new RequestInfo(URL.getAccountLogin(), null, null, null,
-                MainApplication.getContext().getString(R.string.login_fail));
-        JsonObject object = new JsonObject();
-        object.addProperty("phone", data.getPhone());
+        JsonObject object = phoneCode(data.getPhone(), null);
         object.addProperty("password", data.getPasswrod());
-        requestInfo.requestBody = RequestBody.create(JSON_TYPE, object.toString());
-        postRequest(requestInfo, callback, failureCallBack);
+        // 失败时提示服务器返回的 errmsg，没有 errmsg 时提示登录失败
+        postJson(URL.getAccountLogin(), object, MainApplication.getContext().getString(R.string.login_fail), callback, failureCallBack);
     }
 
     // 发送注册验证码
     public static void sendCodeRequest(GetCode data, SuccessCallBack callback, FailureCallBack failureCallBack) {
-        RequestInfo requestInfo = new RequestInfo(URL.getSendCode(), null, null, null, null);
-        JsonObject object = new JsonObject();
-        object.addProperty("phone", data.getPhone());
-        requestInfo.requestBody = RequestBody.create(JSON_TYPE, object.toString());
-        postRequest(requestInfo, callback, failureCallBack);
+        postJson(URL.getSendCode(), phoneCode(data.getPhone(), null), null, callback, failureCallBack);
     }
 
     // 发送找回密码验证码
     public static void sendForgetCode(GetCode data, SuccessCallBack callback, FailureCallBack failureCallBack) {
-        RequestInfo requestInfo = new RequestInfo(URL.getSendForgetCode(), null, null, null, null);
-        JsonObject object = new JsonObject();
-        object.addProperty("phone", data.getPhone());
-        requestInfo.requestBody = RequestBody.create(JSON_TYPE, object.toString());
-        postRequest(requestInfo, callback, failureCallBack);
+        postJson(URL.getSendForgetCode(), phoneCode(data.getPhone(), null), null, callback, failureCallBack);
     }
 
     // 校验注册验证码
     public static void checkRegisterCode(CheckCode data, SuccessCallBack callback, FailureCallBack failureCallBack) {
-        RequestInfo requestInfo = new RequestInfo(URL.getCheckRegisterCode(), null, null, null, null);
-        JsonObject object = new JsonObject();
-        object.addProperty("phone", data.getPhone());
-        object.addProperty("code", data.getCode());
-        requestInfo.requestBody = RequestBody.create(JSON_TYPE, object.toString());
-        postRequest(requestInfo, callback, failureCallBack);
+        postJson(URL.getCheckRegisterCode(), phoneCode(data.getPhone(), data.getCode()), null, callback, failureCallBack);
     }
 
     // 校验找回密码验证码
     public static void checkForgetCode(CheckCode data, SuccessCallBack callback, FailureCallBack failureCallBack) {
-        RequestInfo requestInfo = new RequestInfo(URL.getCheckForgetCode(), null, null, null, null);
-        JsonObject object = new JsonObject();
-        object.addProperty("phone", data.getPhone());
-        object.addProperty("code", data.getCode());
-        requestInfo.requestBody = RequestBody.create(JSON_TYPE, object.toString());
-        postRequest(requestInfo, callback, failureCallBack);
+        postJson(URL.getCheckForgetCode(), phoneCode(data.getPhone(), data.getCode()), null, callback, failureCallBack);
     }
 
     // 校验绑定手机验证码
     public static void checkBindCode(CheckCode data, SuccessCallBack callback, FailureCallBack failureCallBack) {
-        RequestInfo requestInfo = new RequestInfo(URL.getCheckBindCode(), null, null, null, null);
-        JsonObject object = new JsonObject();
-        object.addProperty("phone", data.getPhone());
-        object.addProperty("code", data.getCode());
-        requestInfo.requestBody = RequestBody.create(JSON_TYPE, object.toString());
-        postRequest(requestInfo, callback, failureCallBack);
+        postJson(URL.getCheckBindCode(), phoneCode(data.getPhone(), data.getCode()), null, callback, failureCallBack);
     }
 
     // 注册
     public static void sendRegisterRequest(Register data, SuccessCallBack callback, FailureCallBack failureCallBack) {
-        RequestInfo requestInfo = new RequestInfo(URL.getRegister(), null, null, null, null);
-        JsonObject object = new JsonObject();
-        object.addProperty("phone", data.getPhone());
-        object.addProperty("code", data.getCode());
+        JsonObject object = phoneCode(data.getPhone(), data.getCode());
         object.addProperty("password", data.getPasswrod());
         object.addProperty("nickname", data.getNickname());
-        requestInfo.requestBody = RequestBody.create(JSON_TYPE, object.toString());
-        postRequest(requestInfo, callback, failureCallBack);
+        postJson(URL.getRegister(), object, null, callback, failureCallBack);
     }
 
     // 重置密码
     public static void forgetPswd(ForgetPassword data, SuccessCallBack callback, FailureCallBack failureCallBack) {
-        RequestInfo requestInfo = new RequestInfo(URL.getForgetPswd(), null, null, null, null);
-        JsonObject object = new JsonObject();
-        object.addProperty("phone", data.getPhone());
-        object.addProperty("code", data.getCode());
+        JsonObject object = phoneCode(data.getPhone(), data.getCode());
         object.addProperty("password", data.getPasswrod());
-        requestInfo.requestBody = RequestBody.create(JSON_TYPE, object.toString());
+        postJson(URL.getForgetPswd(), object, null, callback, failureCallBack);
+    }
+
+    private static JsonObject phoneCode(String phone, String code) {
+        JsonObject object = new JsonObject();
+        object.addProperty("phone", phone);
+        if (code != null) object.addProperty("code", code);
+        return object;
+    }
+
+    // 用户接口的 json post 请求
+    private static void postJson(String url, JsonObject object, String failureText, SuccessCallBack callback, FailureCallBack failureCallBack) {
+        RequestInfo requestInfo = new RequestInfo(url, RequestBody.create(JSON_TYPE, object.toString()), null, null, failureText);
         postRequest(requestInfo, callback, failureCallBack);
     }
 

@@ -54,7 +54,7 @@ public class DeviceWidgetProvider extends AppWidgetProvider {
         // Request code 0 with FLAG_UPDATE_CURRENT means widgets share this PendingIntent, which is
         // fine because it carries no per-widget extras.
         PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 0,
-                clickIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
+                clickIntent2, PendingIntent.FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE);
         rv.setOnClickPendingIntent(R.id.widget_icon, pendingIntent2);
         rv.setOnClickPendingIntent(R.id.widget_name_tv, pendingIntent2);
 
@@ -66,7 +66,7 @@ public class DeviceWidgetProvider extends AppWidgetProvider {
         serviceIntent.setData(Uri.parse(serviceIntent.toUri(Intent.URI_INTENT_SCHEME)));
         rv.setRemoteAdapter(R.id.widget_grid_view, serviceIntent);
 
-        // 为GridView设置PendingIntent模板，各item再通过setOnClickFillInIntent填充具体数据
+        // 为GridView设置PendingIntent模板，各item再通过setOnClickFillInIntent填充具体数据（需可变）
         Intent clickIntent = new Intent(context, DeviceWidgetProvider.class);
         clickIntent.setAction(GRID_ACTION);
         clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appId);
@@ -74,7 +74,7 @@ public class DeviceWidgetProvider extends AppWidgetProvider {
         // request code 0 would make all widgets share one template and one widget id extra.
         clickIntent.setData(Uri.parse(clickIntent.toUri(Intent.URI_INTENT_SCHEME)));
         rv.setPendingIntentTemplate(R.id.widget_grid_view,
-                PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
 
         // 通知更新数据 updateViews
         appWidgetManager.updateAppWidget(appId, rv);
