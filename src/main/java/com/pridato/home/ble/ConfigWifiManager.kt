@@ -892,6 +892,7 @@ class ConfigWifiManager private constructor() {
         }
         blufiManager?.close()
         connectBlufiAddress = null
+        configNextDevice()
     }
 
     private val mBlufiCallback = object : BlufiManager.Callback {
