@@ -40,10 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStart extends AppTestCase {
 
     @Override
-    public void startApi() throws java.io.IOException {
-        JsRecordingWebView.CALLS.clear();
-        api = new vendorapi.VendorApiServer(18080);
-        api.start();
+    protected vendorapi.VendorApiServer newApi() {
+        return new vendorapi.VendorApiServer(18080);
     }
 
     @Test

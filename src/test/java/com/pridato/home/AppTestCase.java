@@ -61,13 +61,28 @@ public abstract class AppTestCase {
     @Before
     public void startApi() throws IOException {
         JsRecordingWebView.CALLS.clear();
-        api = new VendorApiServer();
+        api = newApi();
         api.start();
+        // hosts the code names outside HOST (Bugly, update JSON, scan rules, log upload) go to the
+        // stand-in API as their proxy, which keeps the request and answers 404: nothing leaves
+        // the machine (127.* is never proxied)
+        for (String p : new String[]{"http", "https"}) {
+            System.setProperty(p + ".proxyHost", "127.0.0.1");
+            System.setProperty(p + ".proxyPort", String.valueOf(api.getListeningPort()));
+        }
+    }
+
+    protected VendorApiServer newApi() {
+        return new VendorApiServer();
     }
 
     @After
     public void stopApi() throws Exception {
         api.stop();
+        for (String p : new String[]{"http", "https"}) {
+            System.clearProperty(p + ".proxyHost");
+            System.clearProperty(p + ".proxyPort");
+        }
         // the activity's local receivers and the app's dialogs are statics that outlive a test
         if (activity != null && !activity.isDestroyed()) controller.pause().stop().destroy();
         DialogUtil.dismissProgress();

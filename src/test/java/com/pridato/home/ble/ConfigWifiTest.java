@@ -17,7 +17,6 @@ import com.pridato.home.AppTestCase;
 import com.pridato.home.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -46,24 +45,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ConfigWifiTest extends AppTestCase {
 
-    @Before
-    public void keepOutsideHostsLocal() {
-        // hosts the code names outside HOST (log upload, scan rules, ...) go to the stand-in API
-        // as their proxy, which keeps the request and answers 404: nothing leaves the machine
-        for (String p : new String[]{"http", "https"}) {
-            System.setProperty(p + ".proxyHost", "127.0.0.1");
-            System.setProperty(p + ".proxyPort", String.valueOf(api.getListeningPort()));
-        }
-    }
-
     @After
     public void closeScreens() {
         // a screen's BluFi client reads the RSSI on a thread until it is closed
         screens.forEach(ActivityController::destroy);
-        for (String p : new String[]{"http", "https"}) {
-            System.clearProperty(p + ".proxyHost");
-            System.clearProperty(p + ".proxyPort");
-        }
     }
 
     /**

@@ -67,7 +67,7 @@ public class AppStartTest extends AppTestCase {
     public void localServerAnswersTheTokenFromTheApi() throws Exception {
         startApp();
         String token = PreferencesUtil.load("userToken");
-        assertTrue(api.requests().get(0).startsWith("POST user/login"));
+        assertTrue(api.requests().stream().anyMatch(r -> r.startsWith("POST user/login")));
 
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:54321/token").openConnection();
         try (InputStream in = c.getInputStream()) {
