@@ -36,12 +36,10 @@ import com.pridato.home.base.BaseWebActivity;
 import com.pridato.home.ble.ScanDeviceUtils;
 import com.pridato.home.constants.Constants;
 import com.pridato.home.hilink.HilinkFragment;
-import com.pridato.home.util.DialogUtil;
 import com.pridato.home.util.FileUtil;
 import com.pridato.home.util.HttpUtil;
 import com.pridato.home.util.PreferencesUtil;
 import com.pridato.home.util.UpdateParserUtil;
-import com.squareup.picasso.PicassoProvider;
 import com.xuexiang.xupdate.XUpdate;
 import com.xuexiang.xupdate.entity.UpdateEntity;
 
@@ -86,9 +84,6 @@ public class MainBridgeTest extends AppTestCase {
     @After
     public void stopServers() {
         for (NanoHTTPD s : servers) s.stop();
-        DialogUtil.dismissProgress(); // its dialogs are statics: a later test must not close them
-        // the local broadcasts outlive the test: a later test's login must not reach this activity
-        if (controller != null) controller.pause().stop().destroy();
     }
 
     /** A server on 127.0.0.1 that answers every path with body; returns its base url. */
@@ -415,8 +410,6 @@ public class MainBridgeTest extends AppTestCase {
     @Test
     public void sharewxLoadsTheImageAndSendsToWechat() throws Exception {
         launch(launcherIntent());
-        // Android creates the manifest's providers when the app starts; Robolectric does not
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.pridato.home.com.squareup.picasso");
         AtomicInteger hits = new AtomicInteger();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);

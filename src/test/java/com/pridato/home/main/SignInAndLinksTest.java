@@ -50,8 +50,6 @@ public class SignInAndLinksTest extends AppTestCase {
 
     @After
     public void stopServices() {
-        // the local broadcast manager outlives a test: a Main2Activity left alive would answer too
-        if (controller != null) controller.pause().stop().destroy();
         if (accessibility != null) accessibility.destroy();
         AppServer.stop(RuntimeEnvironment.getApplication());
     }
