@@ -2,6 +2,8 @@ package com.pridato.home.main;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
@@ -12,6 +14,8 @@ import com.pridato.home.base.BaseWebActivity;
 import com.pridato.home.util.HttpUtil;
 import com.pridato.home.util.PreferencesUtil;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,7 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The Alexa account link. HttpUtil.bindAlexaCode asks a fixed outside host, which no test may
- * call: here it only records its call, so the job is followed up to that call.
+ * call: here it records its call and answers as that host's reply would come back (raw text under
+ * "code"), so the job is followed through to the page.
  */
 @Config(shadows = {JsRecordingWebView.class, AlexaLinkTest.BindAlexaCalls.class})
 public class AlexaLinkTest extends AppTestCase {
@@ -44,8 +49,10 @@ public class AlexaLinkTest extends AppTestCase {
         static final List<String> CALLS = new ArrayList<>();
 
         @Implementation
-        protected static void bindAlexaCode(String code, String state, HttpUtil.SuccessCallBack s, HttpUtil.FailureCallBack f) {
+        protected static void bindAlexaCode(String code, String state, HttpUtil.SuccessCallBack s, HttpUtil.FailureCallBack f) throws JSONException {
             CALLS.add(code + " " + state);
+            JSONObject reply = new JSONObject().put("code", "ok");
+            new Handler(Looper.getMainLooper()).post(() -> s.success(null, reply));
         }
     }
 
@@ -88,6 +95,8 @@ public class AlexaLinkTest extends AppTestCase {
         });
         idleFor(1500);
         assertEquals(List.of("C2 development"), BindAlexaCalls.CALLS);
+        assertTrue(jsCalls().contains("javascript:webjs.getSkillStatus('0')"));
+        assertTrue(ShownDialogs.shows("绑定成功"));
 
         install("com.amazon.dee.app", 866607212); // an Alexa app that takes the link
         android.alexaAuth("");
