@@ -1,6 +1,10 @@
 package com.pridato.home;
 
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -25,6 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import com.squareup.picasso.PicassoProvider;
 
@@ -177,5 +182,22 @@ public abstract class AppTestCase {
 
     protected static void waitForJs(String call) {
         waitFor(() -> jsCalls().contains(call));
+    }
+
+    /** Installs an app with a launcher activity, as the phone would have it. */
+    protected static ComponentName install(String pkg, int versionCode) {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionCode = versionCode;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        pm.installPackage(info);
+        ComponentName main = new ComponentName(pkg, pkg + ".MainActivity");
+        pm.addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(main, launcher);
+        return main;
     }
 }

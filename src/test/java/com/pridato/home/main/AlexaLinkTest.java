@@ -29,7 +29,6 @@ import java.util.List;
 import java.util.Map;
 
 import static com.pridato.home.main.SignInAndLinksTest.idleFor;
-import static com.pridato.home.main.SignInAndLinksTest.install;
 import static com.pridato.home.main.SignInAndLinksTest.nextStarted;
 import static com.pridato.home.main.SignInAndLinksTest.view;
 import static org.junit.Assert.assertEquals;

@@ -2,9 +2,6 @@ package com.pridato.home.server;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.media.MediaPlayer;
 import android.net.Uri;
 
@@ -19,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -58,17 +54,7 @@ public class LocalServersTest extends AppTestCase {
     @Test
     public void goToAppServesTheCodeWhileTokenStillAnswers() throws IOException {
         String pkg = "com.example.smartlife";
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        pm.installPackage(info);
-        ComponentName main = new ComponentName(pkg, pkg + ".MainActivity");
-        pm.addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(main, launcher);
+        ComponentName main = install(pkg, 1);
         startApp();
 
         android.goToApp("{\"name\":\"智能生活\",\"package\":\"" + pkg + "\",\"code\":\"c-42\"}");
