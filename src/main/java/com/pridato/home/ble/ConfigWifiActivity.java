@@ -678,10 +678,10 @@ public class ConfigWifiActivity extends BaseActivity {
     }
 
     private DevConfigResultModel addConfigResultModel(int index, boolean success, String failInfo) {
-        // With a single device, only index 0 gets a record. The index < size bound keeps an index
-        // that has run past the list from being skipped here.
-        if(!isMultiDevice && index > 0 && index < deviceList.size()){
-            // 不是多设备且 不是第一个设备直接跳过
+        // With a single device, only index 0 gets a record. An index that has run past the list
+        // (releaseAndFinish sets configIndex to 10000) gets none either.
+        if(index >= deviceList.size() || (!isMultiDevice && index > 0)){
+            // 超出设备列表, 或不是多设备且 不是第一个设备直接跳过
             return null;
         }
         DevConfigResultModel configResultModel = new DevConfigResultModel();
