@@ -380,6 +380,8 @@ class ConfigWifiManager private constructor() {
                             // success with a failure.
                             getInstance().mHandler.removeCallbacks(configTimeout)
                             step = STEP_SUCCESS
+                            // 配网成功, 断开后不再重连
+                            reconnectBle = false
                             val log = configLogInfo.toString()
                             val logFile = getInstance().writeLogInfo(address, log)
                             getInstance().callback?.actionLog(logFile, deviceId)
@@ -655,6 +657,7 @@ class ConfigWifiManager private constructor() {
 
             // 清理超时定时器
             mHandler.removeCallbacks(info.configTimeout)
+            mHandler.removeCallbacks(info.bleConfigTimeout)
 
             LogUtil.d("-------keys-----444444, connect: ${connectMap.keys}")
         }
@@ -665,10 +668,13 @@ class ConfigWifiManager private constructor() {
         // closeConfigWifi 会从 connectMap 中移除, 先复制一份
         connectMap.keys.toList().forEach {
             LogUtil.d("-------keys-----11")
+            // 全部关闭时, wifi 配网失败、等待切换蓝牙配网的设备也断开
+            connectMap[it]?.step = STEP_INIT
             closeConfigWifi(it)
         }
-        // clear() also removes entries that closeConfigWifi deliberately kept, namely failed
-        // devices that support BLE.
+        // BluFi 设备不在 connectMap 中, 单独关闭并取消它的连接超时
+        connectBlufiAddress?.let { closeConfigWifi(it) }
+        mHandler.removeCallbacks(blufiConnectTimeout)
         connectMap.clear()
         pendingDeviceMap.clear()
         LogUtil.d("关闭设备, pending: ${pendingDeviceMap.keys}")
@@ -691,8 +697,10 @@ class ConfigWifiManager private constructor() {
         }
 
         connectMap.values.forEach {
-            // Each resume posts another 30 s timeout. pauseConfigureNetwork removes it again, so
-            // pause and resume must be called in pairs.
+            // Each resume posts another 30 s timeout for a device still configuring (reconnectBle
+            // is cleared once it has succeeded or failed). pauseConfigureNetwork removes it again,
+            // so pause and resume must be called in pairs.
+            if (!it.reconnectBle) return@forEach
             mHandler.postDelayed(it.configTimeout, 30_000)
             startConfigWifi(it.address, ssid, password)
         }
@@ -720,7 +728,7 @@ class ConfigWifiManager private constructor() {
     private fun connect(address: String, type: Type, pid: String, ffData: String) {
 
         // The entry is created with reconnectBle = true, so an unexpected disconnect reconnects
-        // automatically until the attempt is closed or fails.
+        // automatically until the attempt is closed, fails or succeeds.
         val info = connectMap[address] ?: run {
             val info = ConfigInfo(address, true, type, pid)
             connectMap[address] = info
@@ -869,8 +877,10 @@ class ConfigWifiManager private constructor() {
     private fun configNextDevice() {
         if (pendingDeviceMap.size > 0) {
             // Pending devices are started in HashMap key order, which is not the order in which
-            // they were added.
-            val address = pendingDeviceMap.keys.first()
+            // they were added. A BluFi device waits while another BluFi device is configuring.
+            val address = pendingDeviceMap.keys.firstOrNull {
+                connectBlufiAddress == null || configTypeMap[it] != ConfigMode.BLUFI
+            } ?: return
             pendingDeviceMap[address]?.apply {
                 if (configTypeMap[address] == ConfigMode.BLUFI) {
                     connectBlufiAddress = address
@@ -899,11 +909,12 @@ class ConfigWifiManager private constructor() {
         override fun configWifiStatus(manager: BlufiManager, status: Int) {
 
             when (status) {
-                // 7 is treated as success and -1, -2 and -22 as failure. All four close the BluFi
-                // link and start the next pending device.
+                // 7 is treated as success and -1, -2 and -22 as failure. All four cancel the connect
+                // timeout, close the BluFi link and start the next pending device.
                 7, -1, -2, -22 -> {
                     val success = status == 7
                     LogUtil.d("配网 ${if (success) "成功" else "失败"} ----------")
+                    mHandler.removeCallbacks(blufiConnectTimeout)
                     blufiManager?.close()
                     connectBlufiAddress?.let {
                         callbackConfigWifiStatus(it, if (success) STEP_SUCCESS else STEP_FAILURE)
