@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -270,6 +271,66 @@ public class ConfigWifiTest extends AppTestCase {
         assertEquals(Arrays.asList("startConnect", "failure"), states(b.mac));
     }
 
+    @Test
+    public void leavingTheScreenBeforeAConnectErrorIsConfirmedClosesIt() {
+        startApp();
+        // the device offers no BluFi service: the app reports a connect error
+        PlayedDevice d = new PlayedDevice("24:0A:C4:00:00:0C", "PRD-PLUG-01");
+        activity.filterScanResult(advert(d));
+        android.confirmAddDevice("{\"deviceId\":\"" + d.mac + "\"}");
+        ConfigWifiActivity screen = (ConfigWifiActivity) next(activity);
+        runUntil(d::asked);
+        d.accept();
+        runUntil(() -> row(ShadowDialog.getLatestDialog(), screen.getString(R.string.connect_error)) != null);
+        // the user leaves while the error is still showing
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        row(ShadowDialog.getLatestDialog(), "确定").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aBlufiDeviceFailingBeforeItConnectsLeavesTheNextItsWholeConnectTime() {
+        startApp();
+        PlayedDevice a = new PlayedDevice("24:0A:C4:00:00:0D", "PRD-PLUG-01");
+        PlayedDevice b = blufiDevice("24:0A:C4:00:00:0E");
+        android.startScanDevice("");
+        activity.filterScanResult(advert(a));
+        activity.filterScanResult(advert(b));
+        android.startConfigDeviceWiFi("{\"maclist\":[{\"mac\":\"" + a.mac + "\",\"type\":\"wifi\"},{\"mac\":\"" + b.mac
+                + "\",\"type\":\"wifi\"}],\"callback\":\"cfgCb\"}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        // a answers late and without the BluFi service: it fails and b gets its turn
+        a.accept();
+        runUntil(() -> states(a.mac).contains("failure"));
+        assertTrue(b.asked());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(Arrays.asList("startConnect"), states(b.mac));
+        assertTrue(b.asked());
+        android.stopConfigDeviceWiFi("{}");
+    }
+
+    @Test
+    public void stoppingAllClosesTheBlufiDevice() {
+        startApp();
+        PlayedDevice a = blufiDevice("24:0A:C4:00:00:0F");
+        PlayedDevice b = blufiDevice("24:0A:C4:00:00:10");
+        android.startScanDevice("");
+        activity.filterScanResult(advert(a));
+        activity.filterScanResult(advert(b));
+        android.startConfigDeviceWiFi("{\"maclist\":[{\"mac\":\"" + a.mac + "\",\"type\":\"wifi\"}],\"callback\":\"cfgCb\"}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        android.stopConfigDeviceWiFi("{}");
+        idle();
+        assertFalse(a.asked());
+        // the next device starts at once, and the stopped one's connect timeout does not cut it short
+        android.startConfigDeviceWiFi("{\"maclist\":[{\"mac\":\"" + b.mac + "\",\"type\":\"wifi\"}],\"callback\":\"cfgCb\"}");
+        assertTrue(b.asked());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals(Arrays.asList("startConnect"), states(b.mac));
+        android.stopConfigDeviceWiFi("{}");
+    }
+
     /** A "mesh_" device on the Wi-Fi channel (ffaa/ff01), answering the text commands. */
     private PlayedDevice meshDevice(String mac, String did) {
         PlayedDevice d = new PlayedDevice(mac, "pridato_lighting").service("ffaa", "ff01").service("ffbb", "ff02");
@@ -356,6 +417,61 @@ public class ConfigWifiTest extends AppTestCase {
         assertTrue(apiGot("POST device/add {\"did\":\"D5\""));
         assertEquals("1000", api.device("D5").get("uid").getAsString());
         assertEquals(1, shadowOf(d.device).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void aQueuedBlufiDeviceWaitsWhileAnotherIsConfiguring() {
+        startApp();
+        PlayedDevice m = meshDevice("24:0A:C4:00:00:11", "D11");
+        // a connects but stays silent; b waits its turn
+        PlayedDevice a = new PlayedDevice("24:0A:C4:00:00:12", "PRD-PLUG-01").service("ffff", "ff01", "ff02");
+        PlayedDevice b = blufiDevice("24:0A:C4:00:00:13");
+        android.startScanDevice("");
+        activity.filterScanResult(advert(a));
+        activity.filterScanResult(advert(b));
+        android.startConfigDeviceWiFi("{\"maclist\":[{\"mac\":\"" + m.mac + "\",\"type\":\"wifi\",\"ff\":\"\",\"config\":\"mesh_light\"},"
+                + "{\"mac\":\"" + a.mac + "\",\"type\":\"wifi\"},{\"mac\":\"" + b.mac + "\",\"type\":\"wifi\"}],\"callback\":\"cfgCb\"}");
+        a.accept();
+        runUntil(() -> states(a.mac).contains("bleConnected"));
+        // m never answers and times out
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
+        assertEquals(Arrays.asList("startConnect", "failure"), states(m.mac));
+        assertTrue(a.asked());
+        assertFalse(b.asked());
+        android.stopConfigDeviceWiFi("{}");
+    }
+
+    /** A "mesh_" device that can fall back to BLE and answers nothing, after its Wi-Fi configuration failed. */
+    private PlayedDevice failedOverWifi(String mac) {
+        startApp();
+        PlayedDevice d = new PlayedDevice(mac, "pridato_lighting").service("ffaa", "ff01").service("ffbb", "ff02");
+        android.startScanDevice("");
+        startMesh(d, "wifi", "a1b2c3");
+        runUntil(d::asked);
+        d.accept();
+        runUntil(() -> states(d.mac).contains("bleConnected"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
+        assertEquals("failure", states(d.mac).get(states(d.mac).size() - 1));
+        return d;
+    }
+
+    @Test
+    public void stoppingADeviceAfterItSwitchedToBleReportsNoBleFailure() {
+        PlayedDevice d = failedOverWifi("24:0A:C4:00:00:14");
+        startMesh(d, "ble", "a1b2c3");
+        idle();
+        android.stopConfigDeviceWiFi("{\"macList\":[\"" + d.mac + "\"]}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertFalse(states(d.mac).contains("bleFail"));
+    }
+
+    @Test
+    public void stoppingAllDisconnectsADeviceKeptForBle() {
+        PlayedDevice d = failedOverWifi("24:0A:C4:00:00:15");
+        assertTrue(d.asked());
+        android.stopConfigDeviceWiFi("{}");
+        idle();
+        assertFalse(d.asked());
     }
 
     @Test
