@@ -2,9 +2,13 @@ package com.pridato.home.mqtt;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.pridato.home.AppTestCase;
+import com.pritania.onenet.studio.mqtt.MessageReceiverService;
+import com.pritania.onenet.studio.mqtt.MessageReceiverTypes;
 import com.pritania.onenet.studio.mqtt.MqttClient;
 import com.pritania.onenet.studio.mqtt.MqttClientHelper;
+import com.pritania.onenet.studio.mqtt.MqttClientHelperService;
 import com.pritania.onenet.studio.mqtt.MqttClientHelperTypes;
 
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -18,6 +22,7 @@ import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
@@ -190,5 +195,75 @@ public class OneNetTest extends AppTestCase {
         Map<?, ?> point = (Map<?, ?>) ((Map<?, ?>) helper.packPropertyParamsPoint(3, "a").get("point")).get("value");
         assertEquals(3, point.get("x"));
         assertEquals("a", point.get("label"));
+    }
+
+    @Test
+    public void arrayPropertiesAndArrayEventOutputsArePackedForThePlatform() {
+        MqttClientHelperTypes helper = MqttClientHelperTypes.bind(null);
+        Map<?, ?> levels = (Map<?, ?>) helper.packPropertyParamsLevels(Arrays.asList(1, 2)).get("levels");
+        assertEquals(Arrays.asList(1, 2), levels.get("value")); // identifier -> {value, time}, as any property
+        Map<?, ?> report = (Map<?, ?>) helper.packEventParamsReport(Arrays.asList(1, 2)).get("report");
+        assertEquals(Arrays.asList(1, 2), ((Map<?, ?>) report.get("value")).get("values"));
+    }
+
+    @Test
+    public void subDeviceHelperHandsPropertySetsAndUploadRepliesToItsReceiver() {
+        MqttClient client = new MqttClient.Builder().productId("p1").accessKey(KEY).deviceName("lamp1").build();
+        MqttClientHelperTypes helper = MqttClientHelperTypes.bind(client);
+        List<Object> got = new ArrayList<>();
+        helper.addMessageReceiver(new MessageReceiverTypes() {
+            @Override
+            public void onReceiveIdentifier5(String msgId, String deviceName, Integer identifier5) {
+                got.add(identifier5);
+            }
+
+            @Override
+            public void onReceiveLevels(String msgId, String deviceName, List<Integer> levels) {
+                got.add(levels.get(0) + levels.get(1));
+            }
+
+            @Override
+            public void onUploadPropertiesReply(String msgId, int code, String msg) {
+                got.add(code);
+            }
+        });
+        helper.onReceiveMessage(client.topics.subPropertySet(),
+                "{\"id\":\"1\",\"params\":{\"deviceName\":\"s1\",\"params\":{\"5\":4,\"levels\":[1,2]}}}".getBytes(StandardCharsets.UTF_8));
+        // the platform asking for a sub-device's properties is no reply to an upload
+        helper.onReceiveMessage(client.topics.subPropertyGet(),
+                "{\"id\":\"2\",\"params\":{\"deviceName\":\"s1\",\"params\":[\"5\"]}}".getBytes(StandardCharsets.UTF_8));
+        helper.onReceiveMessage(client.topics.propertyPostReply(),
+                "{\"id\":\"3\",\"code\":200,\"msg\":\"success\"}".getBytes(StandardCharsets.UTF_8));
+        assertEquals(Arrays.asList(4, 3, 200), got);
+    }
+
+    @Test
+    public void serviceCallReachesTheReceiverOfAModelWithoutProperties() {
+        MqttClient client = new MqttClient.Builder().productId("p1").accessKey(KEY).deviceName("lamp1").build();
+        MqttClientHelperService helper = MqttClientHelperService.bind(client);
+        List<String> got = new ArrayList<>();
+        helper.addMessageReceiver(new MessageReceiverService() {
+            @Override
+            public void onDelayOffInvoke(String msgId, String productId, String deviceName, Integer minutes) {
+                got.add(deviceName + " " + minutes);
+            }
+        });
+        helper.onReceiveMessage(client.topics.subServiceInvoke(), ("{\"id\":\"4\",\"params\":{\"productID\":\"Service\","
+                + "\"deviceName\":\"s1\",\"identifier\":\"delay_off\",\"input\":{\"minutes\":5}}}").getBytes(StandardCharsets.UTF_8));
+        assertEquals(Collections.singletonList("s1 5"), got);
+    }
+
+    @Test
+    public void desiredPropertiesAreAskedForByTheirIdentifiers() throws Exception {
+        MqttClient client = new MqttClient.Builder().productId("p1").accessKey(KEY).deviceName("lamp1")
+                .expireTime(60).connectionTimeout(5).keepAliveInterval(60).build();
+        client.connect();
+        try {
+            MqttClientHelperTypes.bind(client).getAllDesiredProperties("5");
+            JsonObject get = JsonParser.parseString(waitForMessage(TOPIC + "property/desired/get")).getAsJsonObject();
+            assertTrue(get.getAsJsonArray("params").contains(new JsonPrimitive("5")));
+        } finally {
+            client.disconnect();
+        }
     }
 }

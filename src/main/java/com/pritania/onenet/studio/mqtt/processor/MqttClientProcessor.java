@@ -119,7 +119,7 @@ public class MqttClientProcessor extends AbstractProcessor {
                 .addMethod(generateOnReceiveMessage(thingModelObject, isSubDevice, productId)) // 接收所有消息
 
                 // 用户调用方法
-                .addMethod(generateGetAllDesiredPropertiesMethod(thingModelObject.properties)) // 获取所有期望值
+                .addMethods(generateGetAllDesiredPropertiesMethod(thingModelObject.properties)) // 获取所有期望值
 
                 .addField(generatePublicStaticFinalField(String.class, "PRODUCT_ID", productId))
                 .addField(generatePublicStaticFinalField(String.class, "PRODUCT_NAME", productName))
@@ -286,7 +286,10 @@ public class MqttClientProcessor extends AbstractProcessor {
                 } else { // array中的元素为简单类型
                     uploadPropertyMethod.addParameters(getPropertiesArrayParameterSpecs(arraySpec, identifierLowerCaseCamel));
                     packPropertyParams.addJavadoc("\n@param $L $L", identifierLowerCaseCamel, propertyName)
-                            .addStatement("value" + identifierCapitalization + ".put($S, " + identifierLowerCaseCamel + ")", identifier);
+                            .addStatement("$T property" + identifierCapitalization + " = new $T()", Map.class, HashMap.class)
+                            .addStatement("property" + identifierCapitalization + ".put(\"value\", " + identifierLowerCaseCamel + ")")
+                            .addStatement("property" + identifierCapitalization + ".put(\"time\", $T.currentTimeMillis())", System.class)
+                            .addStatement("value" + identifierCapitalization + ".put($S, property" + identifierCapitalization + ")", identifier);
                 }
                 packPropertyParams.addJavadoc("\n@return array类型属性功能点")
                         .addStatement("return value" + identifierCapitalization);
@@ -378,7 +381,6 @@ public class MqttClientProcessor extends AbstractProcessor {
                     }
                     packEventParams.addStatement("value" + identifierCamelCase + ".put(\"" + outputIdentifier + "\", " + outputIdentifierCamelCase + ")");
                 } else if ("array".equals(type)) {
-                    packEventParams.addStatement("Map value" + identifierCamelCase + " = new HashMap()");
                     Map arraySpec = (Map) dataType.get("specs");
                     Object specs = arraySpec.get("specs");
                     if (specs instanceof List) {
@@ -395,18 +397,13 @@ public class MqttClientProcessor extends AbstractProcessor {
                         }
                         outputIdentifierCamelCase = (spcParams.length() > 1 ? spcParams.substring(0, spcParams.length() - 2) : spcParams.toString());
                     } else { // array中的元素为简单类型
-                        uploadEventMethod.addParameters(getPropertiesArrayParameterSpecs(arraySpec, outputIdentifierCamelCase));
-                        packEventParams.addJavadoc("\n@param $L $L", outputIdentifierCamelCase, name)
-                                .addStatement("value" + identifierCamelCase + ".put($S, " + outputIdentifierCamelCase + ")", identifier);
+                        uploadEventMethod.addJavadoc("\n@param $L $L", outputIdentifierCamelCase, output.get("name"));
+                        packEventParams.addJavadoc("\n@param $L $L", outputIdentifierCamelCase, output.get("name"))
+                                .addStatement("value" + identifierCamelCase + ".put($S, " + outputIdentifierCamelCase + ")", outputIdentifier);
                     }
-                    packEventParams.addJavadoc("\n@return array类型属性功能点")
-                            .addStatement("return value" + identifierCamelCase);
-                    uploadEventMethod.addJavadoc("\n@param properties array类型属性数组，数组中元素使用packPropertyParams"
-                                    + identifierCamelCase + "方法打包")
-                            .addStatement("$T params" + identifierCamelCase + " = " +
-                                    "packPropertyParams" + identifierCamelCase + "(" + outputIdentifierCamelCase + ")", Map.class)
-                            .addStatement("mqttClient.postProperties(msgId, params" + identifierCamelCase + ")");
-                    return list;
+                    // 参数名保存，在上报方法中，调用打包方法使用
+                    params.append(outputIdentifierCamelCase);
+                    params.append(", ");
                 } else {
                     String p = identifierLowerCaseCamel(identifier);
                     uploadEventMethod.addJavadoc("\n@param $L $L", p, name);
@@ -661,10 +658,6 @@ public class MqttClientProcessor extends AbstractProcessor {
     }
 
     private CodeBlock generateOnReceiveMessageCodeBlock(ThingModelObject thingModelObject, boolean isSubDevice, String productId) {
-        if (thingModelObject.properties == null || thingModelObject.properties.isEmpty()) {
-            return null;
-        }
-
         String messageReceiverClassType = "MessageReceiver" + (isSubDevice ? productId : "");
         CodeBlock.Builder code = CodeBlock.builder()
                 .addStatement("String id = (String) map.get(\"id\")");
@@ -681,7 +674,7 @@ public class MqttClientProcessor extends AbstractProcessor {
                 .beginControlFlow("for (String key : params.keySet())");
 
         boolean first = true;
-        for (int i = 0; i < thingModelObject.properties.size(); i++) {
+        for (int i = 0; thingModelObject.properties != null && i < thingModelObject.properties.size(); i++) {
             Map property = thingModelObject.properties.get(i);
             Object accessMode = property.get("accessMode");
             if ("r".equals(accessMode)) { // 只读属性，不会触发set消息
@@ -782,7 +775,7 @@ public class MqttClientProcessor extends AbstractProcessor {
                     .endControlFlow()
                     .addStatement("mqttClient.replySubDeviceChange(id, 200, \"success\")");
         } else {
-            code.nextControlFlow("else if (mqttClient.topics.subPropertyGet().equals(topic))")
+            code.nextControlFlow("else if (mqttClient.topics.propertyPostReply().equals(topic))") // 上报属性响应
                     .beginControlFlow("if (messageReceivers != null)")
                     .beginControlFlow("for (" + messageReceiverClassType + " messageReceiver : messageReceivers)")
                     .addStatement("int code = ((Double) map.get(\"code\")).intValue()")
@@ -903,9 +896,9 @@ public class MqttClientProcessor extends AbstractProcessor {
     }
 
     // 获取所有属性期望值
-    private MethodSpec generateGetAllDesiredPropertiesMethod(List<Map> properties) {
+    private List<MethodSpec> generateGetAllDesiredPropertiesMethod(List<Map> properties) {
         if (properties == null || properties.isEmpty()) {
-            return null;
+            return new ArrayList<>();
         }
         MethodSpec.Builder getAllDesiredProperties = MethodSpec.methodBuilder("getAllDesiredProperties")
                 .addJavadoc("获取所有属性期望值")
@@ -916,8 +909,6 @@ public class MqttClientProcessor extends AbstractProcessor {
             String identifier = (String) property.get("identifier");
             if (identifier.startsWith("$")) {
                 identifier = "$" + identifier; // 处理 $t$ 这种情况
-            } else if (isNumber(identifier)) {
-                identifier = "identifier" + identifier; // 处理 5 这种情况
             }
             params.append("\"");
             params.append(identifier);
@@ -926,7 +917,9 @@ public class MqttClientProcessor extends AbstractProcessor {
         }
         getAllDesiredProperties.addStatement("mqttClient.getDesiredProperties(msgId, "
                 + (params.length() > 1 ? params.substring(0, params.length() - 2) : params.toString()) + ")");
-        return getAllDesiredProperties.build();
+        List<MethodSpec> list = new ArrayList<>();
+        list.add(getAllDesiredProperties.build());
+        return list;
     }
 
     private String generateMessageReceiverMethodCallStatement(Map property, boolean isSubDevice) {
@@ -953,8 +946,6 @@ public class MqttClientProcessor extends AbstractProcessor {
         String identifier = (String) property.get("identifier");
         if (identifier.startsWith("$")) {
             identifier = "$" + identifier; // 处理 $t$ 这种情况
-        } else if (isNumber(identifier)) {
-            identifier = "identifier" + identifier; // 处理 5 这种情况
         }
         Map dataType = (Map) property.get("dataType");
         String params = "params";
@@ -994,8 +985,9 @@ public class MqttClientProcessor extends AbstractProcessor {
                 Object specs = arraySpec.get("specs");
                 if (specs instanceof List) { // 结构体
                     list.add("(List<Map>) " + params + ".get(\"" + identifier + "\")");
-                } else { // 普通数组
-                    list.add("(List<" + (String) arraySpec.get("type") + ">) " + params + ".get(\"" + identifier + "\")");
+                } else { // 普通数组，gson 把数字都读成 Double，按接收方法的参数类型转换
+                    list.add("gson.fromJson(gson.toJsonTree(" + params + ".get(\"" + identifier + "\")), new com.google.gson.reflect.TypeToken<"
+                            + getPropertiesArrayParameterSpecs(arraySpec, "value").get(0).type + ">() {}.getType())");
                 }
                 break;
         }
@@ -1004,31 +996,30 @@ public class MqttClientProcessor extends AbstractProcessor {
 
     private List<MethodSpec> generateOnReplyMethods(ThingModelObject thingModelObject) {
         List<MethodSpec> methods = new ArrayList<>();
-        if (thingModelObject.properties != null && !thingModelObject.properties.isEmpty()) {
-            methods.add(MethodSpec.methodBuilder("onUploadPropertiesReply")
-                    .addJavadoc("收到平台的属性上报响应\n")
-                    .addModifiers(Modifier.PUBLIC)
-                    .addParameter(String.class, "msgId", Modifier.FINAL)
-                    .addParameter(int.class, "code", Modifier.FINAL)
-                    .addParameter(String.class, "msg", Modifier.FINAL)
-                    .build());
+        // 属性上报（uploadProperties）与期望值的响应，没有属性时 onReceiveMessage 也会分发
+        methods.add(MethodSpec.methodBuilder("onUploadPropertiesReply")
+                .addJavadoc("收到平台的属性上报响应\n")
+                .addModifiers(Modifier.PUBLIC)
+                .addParameter(String.class, "msgId", Modifier.FINAL)
+                .addParameter(int.class, "code", Modifier.FINAL)
+                .addParameter(String.class, "msg", Modifier.FINAL)
+                .build());
 
-            methods.add(MethodSpec.methodBuilder("onGetPropertyDesiredReply")
-                    .addJavadoc("收到平台的期望值获取响应\n")
-                    .addModifiers(Modifier.PUBLIC)
-                    .addParameter(String.class, "msgId", Modifier.FINAL)
-                    .addParameter(int.class, "code", Modifier.FINAL)
-                    .addParameter(Map.class, "msg", Modifier.FINAL)
-                    .build());
+        methods.add(MethodSpec.methodBuilder("onGetPropertyDesiredReply")
+                .addJavadoc("收到平台的期望值获取响应\n")
+                .addModifiers(Modifier.PUBLIC)
+                .addParameter(String.class, "msgId", Modifier.FINAL)
+                .addParameter(int.class, "code", Modifier.FINAL)
+                .addParameter(Map.class, "msg", Modifier.FINAL)
+                .build());
 
-            methods.add(MethodSpec.methodBuilder("onPropertyDesiredDeleteReply")
-                    .addJavadoc("收到平台的期望值清除响应\n")
-                    .addModifiers(Modifier.PUBLIC)
-                    .addParameter(String.class, "msgId", Modifier.FINAL)
-                    .addParameter(int.class, "code", Modifier.FINAL)
-                    .addParameter(String.class, "msg", Modifier.FINAL)
-                    .build());
-        }
+        methods.add(MethodSpec.methodBuilder("onPropertyDesiredDeleteReply")
+                .addJavadoc("收到平台的期望值清除响应\n")
+                .addModifiers(Modifier.PUBLIC)
+                .addParameter(String.class, "msgId", Modifier.FINAL)
+                .addParameter(int.class, "code", Modifier.FINAL)
+                .addParameter(String.class, "msg", Modifier.FINAL)
+                .build());
         if (thingModelObject.events != null && !thingModelObject.events.isEmpty()) {
             methods.add(MethodSpec.methodBuilder("onUploadEventsReply")
                     .addJavadoc("收到平台的事件上报响应\n")
