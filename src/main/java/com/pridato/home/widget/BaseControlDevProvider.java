@@ -148,8 +148,8 @@ public class BaseControlDevProvider extends AppWidgetProvider {
         }
         DeviceModel finalDeviceModel = deviceModel;
         RemoteViews finalRemoteViews = remoteViews;
-        // The callback may run after updateAppWidget below has already been called. Changing
-        // finalRemoteViews there does not reach the screen until the next push of this view.
+        // The callback may run after updateAppWidget below has already been called, so it pushes
+        // the view again when it changes the power image.
         HttpUtil.getDeviceList((call, response) -> {
             List<DeviceModel> deviceModelList = DeviceModel.getDeviceModelList(response);
             LogUtil.d("deviceInfo: " + finalDeviceModel);
@@ -170,6 +170,7 @@ public class BaseControlDevProvider extends AppWidgetProvider {
                         finalRemoteViews.setImageViewResource(R.id.device_img_view, image);
                         finalDeviceModel.setPower(model1.getPower());
                         WidgetManager.getInstance().updateDevInfo(appWidgetId, model1.toJson());
+                        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, finalRemoteViews);
                     }
                 }
             }
@@ -234,15 +235,15 @@ public class BaseControlDevProvider extends AppWidgetProvider {
     }
 
     /**
-     * Swaps only the power image. A view created fresh here has no click intent or name set, so
-     * pushing it can leave the widget without those parts.
+     * Swaps only the power image. With no cached view (after a process restart) the whole widget
+     * is built again from the stored device, so the click intent and name are not lost.
      */
     private void updateRemoteView(Context context, int widgetId, int power) {
         int image = power == 1 ? R.drawable.widget_open_new : R.drawable.widget_close_new;
         RemoteViews remoteViews = widgetViewMap.get(widgetId);
         if (remoteViews == null) {
-            remoteViews = new RemoteViews(context.getPackageName(), R.layout.device_control_widget);
-            widgetViewMap.put(widgetId, remoteViews);
+            startConfigView(context, widgetId);
+            return;
         }
         remoteViews.setImageViewResource(R.id.device_img_view, image);
         AppWidgetManager.getInstance(context).updateAppWidget(widgetId, remoteViews);

@@ -60,8 +60,7 @@ public class ControlDeviceProvider extends AppWidgetProvider {
         }
         Context context = widgetInfo.context;
 
-        // Builds a new view without a power image, so the icon stays at the layout default until
-        // the next refresh.
+        // Builds a new view with the chosen device's name and power image.
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.device_control_widget);
         String devInfoKey = PREFIX + appWidgetId;
 
@@ -75,6 +74,7 @@ public class ControlDeviceProvider extends AppWidgetProvider {
 
         remoteViews.setOnClickPendingIntent(R.id.device_img_view, pendingIntent);
         remoteViews.setTextViewText(R.id.device_name_tv, deviceModel.getName());
+        remoteViews.setImageViewResource(R.id.device_img_view, deviceModel.getPower() == 1 ? R.drawable.device_open : R.drawable.device_close);
 
         LogUtil.d("更新为新的布局---appWidgetId:" + appWidgetId);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
@@ -194,7 +194,7 @@ public class ControlDeviceProvider extends AppWidgetProvider {
                     WidgetInfo widgetInfo2 = widgetInfoMap.get(appWidgetId);
                     LogUtil.e("did: " + did + ", power: " + model.getPower());
                     // The cached model is replaced only when power differs. The change is
-                    // persisted and shows on the next push of this view.
+                    // persisted and the view is pushed again.
                     if (widgetInfo2 != null && widgetInfo2.device.getPower() != model.getPower()) {
                         widgetInfo2.device = model;
                         int image = model.getPower() == 1 ? R.drawable.device_open : R.drawable.device_close;
@@ -203,6 +203,7 @@ public class ControlDeviceProvider extends AppWidgetProvider {
                         SharedPreferences.Editor editor = getSharedPreferences(context).edit();
                         editor.putString(devInfoKey, model.toJson());
                         editor.apply();
+                        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, finalRemoteViews);
                     }
                 }
             }
@@ -236,10 +237,15 @@ public class ControlDeviceProvider extends AppWidgetProvider {
                 int newPower = device.getPower() == 1 ? 0 : 1;
                 ControlDeviceParam controlData = new ControlDeviceParam(device.getDid());
                 controlData.setPower(newPower);
-                // The command's result is ignored. The icon and stored power do not change after a
-                // tap.
+                // Only a "data" value of "ok" counts as success. Then the new power is stored, so
+                // the next tap sends the opposite command, and the icon is swapped.
                 HttpUtil.deviceControl(controlData, (call, response) -> {
-                    // ignore
+                    if ("ok".equals(response.optString("data"))) {
+                        device.setPower(newPower);
+                        getSharedPreferences(context).edit().putString(PREFIX + widgetId, device.toJson()).apply();
+                        widgetInfo.remoteViews.setImageViewResource(R.id.device_img_view, newPower == 1 ? R.drawable.device_open : R.drawable.device_close);
+                        AppWidgetManager.getInstance(context).updateAppWidget(widgetId, widgetInfo.remoteViews);
+                    }
                 }, (call, e) -> {
                     // ignore
                 });

@@ -1,6 +1,7 @@
 package com.pridato.home.widget;
 
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
@@ -20,8 +21,8 @@ import java.util.List;
 public class DeviceRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
     private static final String TAG = "DeviceRemoteViewsFactor";
 
-    // 适配器数据源
-    private static List<DeviceModel> mDeviceModels;
+    // 适配器数据源 (swapped by the HTTP reply, read on the host's binder thread)
+    private static volatile List<DeviceModel> mDeviceModels;
     // 上下文
     private final Context mContext;
     // 小部件id
@@ -57,9 +58,10 @@ public class DeviceRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
     }
     public static DeviceModel getDeviceModel(int position) {
         // Returns null for out-of-range positions, including the -1 default the provider uses when
-        // the click extra is missing.
-        if (position >= 0 && position < mDeviceModels.size()) {
-            return mDeviceModels.get(position);
+        // the click extra is missing, and when no list has been loaded since the process started.
+        List<DeviceModel> deviceModels = mDeviceModels;
+        if (deviceModels != null && position >= 0 && position < deviceModels.size()) {
+            return deviceModels.get(position);
         } else {
             return null;
         }
@@ -85,8 +87,11 @@ public class DeviceRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
     public RemoteViews getViewAt(int position) {
         // 显示remoteView里的内容
         RemoteViews rv = new RemoteViews(mContext.getPackageName(), R.layout.device_item);
-        // 获取数据
-        DeviceModel deviceModel = mDeviceModels.get(position);
+        // 获取数据 (null when a shorter list came after getCount; the host asks again after the notify)
+        DeviceModel deviceModel = getDeviceModel(position);
+        if (deviceModel == null) {
+            return null;
+        }
         // 填充数据
         rv.setImageViewResource(R.id.device_img_view, deviceModel.getImageId());
         rv.setTextViewText(R.id.device_name_tv, deviceModel.getName());
@@ -128,7 +133,9 @@ public class DeviceRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 
     @Override
     public void onDestroy() {
-        // Clears the shared static list, which empties it for every widget, not just this factory.
-        mDeviceModels.clear();
+        // The list is shared by every grid widget, so it is cleared only when none is left.
+        if (AppWidgetManager.getInstance(mContext).getAppWidgetIds(new ComponentName(mContext, DeviceWidgetProvider.class)).length == 0) {
+            mDeviceModels.clear();
+        }
     }
 }

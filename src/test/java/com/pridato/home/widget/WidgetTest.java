@@ -161,6 +161,7 @@ public class WidgetTest extends AppTestCase {
         lamp.addProperty("power", 1); // the API knows better than the page's copy
         int id = widgets.createWidget(ControlDev_2Provider.class, R.layout.device_control_widget);
         waitFor(() -> stored().contains("\\\"power\\\":1"));
+        waitFor(() -> icon(id) == R.drawable.widget_open_new); // the icon follows the API too
 
         processRestart();
         lamp.addProperty("power", 0); // switched off elsewhere meanwhile
@@ -168,9 +169,23 @@ public class WidgetTest extends AppTestCase {
         new ControlDev_2Provider().onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
         waitFor(() -> stored().contains("\\\"power\\\":0"));
+        waitFor(() -> icon(id) == R.drawable.widget_close_new);
         // the next tap turns it on, from the power the API reported
         widgets.getViewFor(id).findViewById(R.id.device_img_view).performClick();
         waitFor(() -> api.device("lamp1").get("power").getAsInt() == 1);
+    }
+
+    @Test
+    public void aTapAfterARestartKeepsTheWholeWidget() throws Exception {
+        startApp();
+        int id = pinLamp(0);
+        processRestart();
+        widgets.setAlwaysRecreateViewsDuringUpdate(true); // as a launcher does, an update replaces the whole view
+        widgets.getViewFor(id).findViewById(R.id.device_img_view).performClick();
+        waitFor(() -> icon(id) == R.drawable.widget_open_new);
+        assertEquals("台灯", name(id));
+        widgets.getViewFor(id).findViewById(R.id.device_img_view).performClick();
+        waitFor(() -> api.device("lamp1").get("power").getAsInt() == 0);
     }
 
     @Test
@@ -202,6 +217,28 @@ public class WidgetTest extends AppTestCase {
         assertTrue(jsCalls().contains("javascript:editOnclick()"));
         assertEquals("台灯", name(id));
         assertTrue(context.getSharedPreferences("widget_device_info", 0).getString("widget_control_" + id, "").contains("lamp1"));
+    }
+
+    @Test
+    public void theOlderWidgetShowsThePowerAndTapsTurnTheDeviceOffAndOn() {
+        startApp();
+        int id = widgets.createWidget(ControlDeviceProvider.class, R.layout.device_control_widget);
+        JsonObject lamp = device("lamp1", "台灯", "led", 0, "");
+        lamp.addProperty("power", 1);
+        android.selectWidgetDeviceComplete("{\"widgetId\":" + id + ",\"list\":[" + lamp + "]}");
+        idle();
+        assertEquals(R.drawable.device_open, icon(id));
+        widgets.getViewFor(id).findViewById(R.id.device_img_view).performClick();
+        waitFor(() -> icon(id) == R.drawable.device_close);
+        assertEquals(0, api.device("lamp1").get("power").getAsInt());
+        widgets.getViewFor(id).findViewById(R.id.device_img_view).performClick();
+        waitFor(() -> icon(id) == R.drawable.device_open);
+        assertEquals(1, api.device("lamp1").get("power").getAsInt());
+
+        lamp.addProperty("power", 0); // switched off elsewhere meanwhile
+        new ControlDeviceProvider().onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+        waitFor(() -> icon(id) == R.drawable.device_close);
     }
 
     @Test
@@ -249,5 +286,47 @@ public class WidgetTest extends AppTestCase {
         started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Main2Activity.class.getName(), started.getComponent().getClassName());
         assertEquals(0, started.getIntExtra("position", -1));
+    }
+
+    private RemoteViewsService.RemoteViewsFactory gridFactory(int id) {
+        RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(DeviceWidgetService.class)
+                .onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        factory.onCreate();
+        return factory;
+    }
+
+    @Test
+    public void oneGridGoingLeavesTheOtherItsDevices() {
+        startApp();
+        device("lamp1", "台灯", "led", 0, "");
+        RemoteViewsService.RemoteViewsFactory first = gridFactory(widgets.createWidget(DeviceWidgetProvider.class, R.layout.device_appwidget));
+        RemoteViewsService.RemoteViewsFactory second = gridFactory(widgets.createWidget(DeviceWidgetProvider.class, R.layout.device_appwidget));
+        waitFor(() -> second.getCount() == 1);
+        first.onDestroy();
+        assertEquals(1, second.getCount());
+    }
+
+    @Test
+    public void aShorterListBetweenTheHostsCountAndItsCellsShowsNoStaleCell() {
+        startApp();
+        device("lamp1", "台灯", "led", 0, "");
+        JsonObject lamp2 = device("lamp2", "吊灯", "led", 0, "");
+        int id = widgets.createWidget(DeviceWidgetProvider.class, R.layout.device_appwidget);
+        RemoteViewsService.RemoteViewsFactory grid = gridFactory(id);
+        waitFor(() -> grid.getCount() == 2);
+        lamp2.addProperty("uid", "someone-else"); // removed from the account meanwhile
+        new DeviceWidgetProvider().onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+        waitFor(() -> DeviceRemoteViewsFactory.getDeviceModel(1) == null);
+        assertNull(grid.getViewAt(1)); // the host asks again after the data-changed notice
+    }
+
+    @Test
+    public void aGridTapAfterARestartOpensTheApp() {
+        context.sendBroadcast(new Intent(DeviceWidgetProvider.GRID_ACTION).setComponent(new ComponentName(context, DeviceWidgetProvider.class))
+                .putExtra(DeviceWidgetProvider.EXTRA_ITEM, 0));
+        idle();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Main2Activity.class.getName(), started.getComponent().getClassName());
     }
 }
