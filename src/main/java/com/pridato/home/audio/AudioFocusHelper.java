@@ -24,9 +24,9 @@ public class AudioFocusHelper {
      * 释放音频焦点
      */
     public void abandonAudioFocus() {
-        // On API 26+ the AudioFocusRequest stored by the last requestAudioFocus is abandoned. The
-        // legacy call below also runs whenever a listener was stored.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        // On API 26+ the AudioFocusRequest stored by the last requestAudioFocus is abandoned, if
+        // there was one. The legacy call below also runs whenever a listener was stored.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && mAudioFocusRequest != null) {
             mAudioManager.abandonAudioFocusRequest(mAudioFocusRequest);
         }
         if (audioFocusChangeListener != null) {
@@ -39,12 +39,14 @@ public class AudioFocusHelper {
      * 获取音频焦点
      */
     public void requestAudioFocus(AudioManager.OnAudioFocusChangeListener audioFocusChangeListener) {
-        // On API 26+ the listener is carried inside the AudioFocusRequest. Below that, focus is
-        // requested only when a listener is given.
+        // On API 26+ the listener, when given, is carried inside the AudioFocusRequest (the builder
+        // refuses null). Below that, focus is requested only when a listener is given.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mAudioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
-                    .setOnAudioFocusChangeListener(audioFocusChangeListener)
-                    .build();
+            AudioFocusRequest.Builder builder = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN);
+            if (audioFocusChangeListener != null) {
+                builder.setOnAudioFocusChangeListener(audioFocusChangeListener);
+            }
+            mAudioFocusRequest = builder.build();
             int res = mAudioManager.requestAudioFocus(mAudioFocusRequest);
             LogUtil.e("requestAudioFocus=" +
                     (res == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) + ", res = " + res);

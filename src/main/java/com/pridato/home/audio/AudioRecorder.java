@@ -23,7 +23,8 @@ public class AudioRecorder {
     private AudioRecord audioRecord;
     private int bufferSizeInBytes = 0;
     private File saveFile;
-    private Status status = Status.STATUS_NO_READY;
+    // volatile: the reader thread loops on it while the caller's thread changes it
+    private volatile Status status = Status.STATUS_NO_READY;
     private List<File> filesList = new ArrayList<>();
 
     public enum Status {
@@ -88,12 +89,11 @@ public class AudioRecorder {
      * @param encoding    编码格式 个别系统可能不支持16位，需要抛出error
      */
     public void createAudio(File fileName, int audioSource, int sampleRate, int channel, int encoding) {
-        // Unlike createDefaultAudio, this leaves status unchanged, so startRecord still throws if
-        // status is STATUS_NO_READY.
         bufferSizeInBytes = AudioRecord.getMinBufferSize(sampleRate, channel, encoding);
         audioRecord = new AudioRecord(audioSource,
                 sampleRate, channel, encoding, bufferSizeInBytes);
         saveFile = fileName;
+        status = Status.STATUS_READY;
     }
 
     public int getAudioSessionId() {
@@ -104,7 +104,8 @@ public class AudioRecorder {
      * 开始录音
      */
     public void startRecord(final StreamListener streamListener) {
-        // Requires a prior createDefaultAudio and rejects a second start while recording.
+        // Requires a prior createDefaultAudio or createAudio and rejects a second start while
+        // recording.
         if (status == Status.STATUS_NO_READY) {
             throw new IllegalStateException("录音尚未初始化,请检查是否禁止了录音权限~");
         }
@@ -113,9 +114,9 @@ public class AudioRecorder {
         }
         LogUtil.d("===startRecord===" + audioRecord.getState());
         audioRecord.startRecording();
-        // Reading runs on a new thread, and status becomes STATUS_START only once that thread runs
-        // writeDataToFile. Until then status keeps its previous value, so a second immediate call
-        // is not rejected.
+        // Status becomes STATUS_START before the reading thread starts, so a second immediate call
+        // is rejected and a stop, release or cancel made before that thread runs ends it.
+        status = Status.STATUS_START;
         new Thread(() -> writeDataToFile(streamListener)).start();
     }
 
@@ -187,11 +188,13 @@ public class AudioRecorder {
         // many shorts.
         short[] audioData = new short[bufferSizeInBytes];
         int audioRead;
-        status = Status.STATUS_START;//改变状态
+        // The thread keeps its own reference: release and cancel set the field to null while a
+        // read may be under way, and a released record only returns an error.
+        AudioRecord record = audioRecord;
         // The loop ends when pauseRecord, stopRecord, release or cancel change status away from
         // STATUS_START.
         while (status == Status.STATUS_START) {
-            audioRead = audioRecord.read(audioData, 0, bufferSizeInBytes);
+            audioRead = record.read(audioData, 0, bufferSizeInBytes);
             // AudioRecord.ERROR_INVALID_OPERATION 避免读取音频间隙产生的ERROR导致空数据解码
             if (AudioRecord.ERROR_INVALID_OPERATION != audioRead && streamListener != null) {
                 // The same array is reused on every read, and the listener always gets the whole

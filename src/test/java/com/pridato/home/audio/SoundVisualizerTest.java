@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.AudioFocusRequest;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.MediaRecorder;
 import android.media.audiopolicy.AudioPolicy;
@@ -160,6 +162,31 @@ public class SoundVisualizerTest extends AppTestCase {
 
         activity.stopAudioRecordService();
         assertEquals(View.GONE, window.getVisibility());
+    }
+
+    @Test
+    public void aRecordingWithItsOwnSourceAndFormatStarts() {
+        grantMicrophone();
+        AudioRecorder recorder = AudioRecorder.getInstance();
+        List<short[]> reads = new CopyOnWriteArrayList<>();
+        recorder.createAudio(new File("target/custom.pcm"), MediaRecorder.AudioSource.MIC, 44100,
+                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        recorder.startRecord(reads::add);
+        waitFor(() -> !reads.isEmpty());
+        recorder.stopRecord();
+        recorder.release();
+    }
+
+    @Test
+    public void audioFocusWithoutAListenerIsTakenAndGivenBack() {
+        AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        AudioFocusHelper focus = new AudioFocusHelper(RuntimeEnvironment.getApplication());
+        focus.abandonAudioFocus(); // nothing taken yet
+        focus.requestAudioFocus(null);
+        AudioFocusRequest taken = shadowOf(audio).getLastAudioFocusRequest().audioFocusRequest;
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN, taken.getFocusGain());
+        focus.abandonAudioFocus();
+        assertEquals(taken, shadowOf(audio).getLastAbandonedAudioFocusRequest());
     }
 
     /** The system's audio policy service: it registers the playback-capture policy it is given. */
