@@ -42,6 +42,7 @@ class LoginEditText : ConstraintLayout {
         val array = context.obtainStyledAttributes(attributeSet, R.styleable.LoginEditText)
         editText.hint = array.getString(1)
         editText.inputType = array.getInt(0, InputType.TYPE_CLASS_TEXT)
+        array.recycle()
     }
 
     val text: String

@@ -12,6 +12,7 @@ import com.pridato.home.R
 import com.pridato.home.base.BaseFragment
 import com.pridato.home.custom.VerificationCodeEditText
 import com.pridato.home.datacls.CheckCode
+import com.pridato.home.datacls.GetCode
 import com.pridato.home.util.DialogUtil
 import com.pridato.home.util.HttpUtil
 import com.pridato.home.util.LogUtil
@@ -59,10 +60,9 @@ class InputCodeFragment : BaseFragment() {
                     // then 59s, and so on.
                     resendBtn.text = "重新发送(" + countDown + "s)"
                     resendBtn.setTextColor(activity!!.getColor(R.color.login_text_normal))
+                    // Only a shown count is decremented, so the next countdown starts at 60.
+                    countDown--
                 }
-                // This also runs after the reset, so the next countdown starts at 59 unless
-                // startTimer runs before the next tick.
-                countDown--
             }
         }
         false
@@ -133,6 +133,12 @@ class InputCodeFragment : BaseFragment() {
                 )
                 return@setOnClickListener
             }
+            // A new code is asked the way the previous screen asked the first one.
+            if (type == InputCodeType.FORGET) {
+                HttpUtil.sendForgetCode(GetCode(account), null, null)
+            } else {
+                HttpUtil.sendCodeRequest(GetCode(account), null, null)
+            }
             startTimer()
         }
         // The first code is treated as already sent, so the countdown starts as soon as the view
@@ -199,7 +205,9 @@ class InputCodeFragment : BaseFragment() {
     override fun onDestroy() {
         super.onDestroy()
         cancelTimer()
-        // Dropping the handler makes any tick that is still queued from the timer thread a no-op.
+        // A tick already queued would still be dispatched to the handler and reach activity!!
+        // after the detach, so the queued ticks are removed before the handler is dropped.
+        handler?.removeCallbacksAndMessages(null)
         handler = null
     }
 

@@ -3,6 +3,7 @@ package com.pridato.home.login;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -195,6 +197,43 @@ public class LoginActivityTest extends AppTestCase {
         tap(R.id.forget_get_code_btn);
         assertTrue(ShownDialogs.shows("请输入正确的手机号"));
         assertTrue(api.requests().isEmpty());
+    }
+
+    /** Asks a code for a new account on the register screen and waits for the code screen. */
+    private void toTheCodeScreen() {
+        open(LoginActivity.class);
+        tap(R.id.select_reg_btn);
+        type(R.id.reg_account_edit, PHONE);
+        tap(R.id.reg_get_code_btn);
+        waitForView(R.id.code_edit);
+    }
+
+    private String resendText() {
+        return ((Button) a.findViewById(R.id.resend_code_btn)).getText().toString();
+    }
+
+    @Test
+    public void resendSendsAnotherCodeAndCountsFromSixtyAgain() throws Exception {
+        toTheCodeScreen();
+        Field countDown = InputCodeFragment.class.getDeclaredField("countDown");
+        countDown.setAccessible(true);
+        countDown.setInt(((LoginActivity) a).getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof InputCodeFragment).findFirst().get(), 0); // a minute has passed
+        waitFor(() -> resendText().equals("重新发送"));
+        tap(R.id.resend_code_btn);
+        waitFor(() -> resendText().startsWith("重新发送("));
+        assertEquals("重新发送(60s)", resendText());
+        waitFor(() -> api.requests().stream().filter(r -> r.startsWith("POST user/sendCodeRequest")).count() == 2);
+    }
+
+    @Test
+    public void leavingTheCodeScreenWithACountdownTickQueuedIsQuiet() throws Exception {
+        toTheCodeScreen();
+        screen.pause().stop();
+        Thread.sleep(1100); // the countdown's next tick waits on the main looper
+        screen.destroy();
+        screen = null;
+        idle();
     }
 
     @Test
