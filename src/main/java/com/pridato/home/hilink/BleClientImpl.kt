@@ -138,13 +138,14 @@ class BleClientImpl(context: Context, gattCallback: BluetoothGattCallback) {
             if (address == device.address) {
                 val bluetoothGatt = getBluetoothGatt(address)
                 bluetoothGatt?.disconnect()
-                // The GATT is closed but its BLE_GATT_MAP entry is kept; the next connect for this
-                // address closes it again before replacing it.
-                bluetoothGatt?.close()
-                setGattCallback(address, null)
                 break
             }
         }
+        // A link that is still connecting or already dropped is not in the connected list; its
+        // GATT is closed all the same. The GATT is closed but its BLE_GATT_MAP entry is kept; the
+        // next connect for this address closes it again before replacing it.
+        getBluetoothGatt(address)?.close()
+        setGattCallback(address, null)
     }
 
     /**
@@ -161,10 +162,10 @@ class BleClientImpl(context: Context, gattCallback: BluetoothGattCallback) {
             return
         }
 
-        val target = getCharacteristic(address, serviceId, characteristicId)
-        // If the characteristic is missing, target is null and writeCharacteristic gets null. The
-        // data string is hex text decoded to bytes.
-        target?.value = data.hexToByteArray()
+        // If the characteristic is missing, nothing is written. The data string is hex text decoded
+        // to bytes.
+        val target = getCharacteristic(address, serviceId, characteristicId) ?: return
+        target.value = data.hexToByteArray()
         val bluetoothGatt = getBluetoothGatt(address)
         val isWrite = bluetoothGatt?.writeCharacteristic(target)
         LogUtil.d("$characteristicId write value: $data, isWrite: $isWrite")
@@ -214,7 +215,7 @@ class BleClientImpl(context: Context, gattCallback: BluetoothGattCallback) {
     }
 
     fun readCharacteristicValue(address: String, serviceId: String, characteristicId: String) {
-        val cha = getCharacteristic(address, serviceId, characteristicId)
+        val cha = getCharacteristic(address, serviceId, characteristicId) ?: return
         val bluetoothGatt: BluetoothGatt? = getBluetoothGatt(address)
         bluetoothGatt?.readCharacteristic(cha)
     }
@@ -260,10 +261,6 @@ class BleClientImpl(context: Context, gattCallback: BluetoothGattCallback) {
         if (address != null) {
             if (callback == null) {
                 CALLBACK_MAP.remove(address)
-                // Clearing any one address also drops this instance's mGattCallback, so a later
-                // connect on this instance registers null and that device's events are not
-                // forwarded.
-                mGattCallback = null
             } else {
                 CALLBACK_MAP[address] = callback
             }
@@ -276,7 +273,7 @@ class BleClientImpl(context: Context, gattCallback: BluetoothGattCallback) {
         if (advertiser != null) {
             val advRequest = json.getAsJsonObject("advertiseRequest")
             // With no advertiseRequest object, advertising is non-connectable with timeout 0,
-            // which means no timeout, and the device name set below is empty.
+            // which means no timeout, and the adapter keeps its name.
             val connectable = if (advRequest != null) advRequest.getAsBoolean("connectable") else false
             val timeoutMillis = if (advRequest != null) advRequest.getAsInt("timeoutMillis") else 0
             // Any powerLevel other than "low" or "medium", including a missing one, falls back to
@@ -310,8 +307,8 @@ class BleClientImpl(context: Context, gattCallback: BluetoothGattCallback) {
             parseManufacturerData(scanResponse, scanBuilder)
 
             // This renames the local adapter system-wide, not just the advertisement, and the new
-            // name stays after advertising stops.
-            mBluetoothAdapter?.name = deviceName
+            // name stays after advertising stops. An empty name leaves the adapter's name alone.
+            if (deviceName.isNotEmpty()) mBluetoothAdapter?.name = deviceName
             advertiser.startAdvertising(settings, advBuilder.build(), scanBuilder.build(), callback)
         }
     }

@@ -12,34 +12,34 @@ import com.google.gson.JsonSyntaxException
 
 //JsonObject 转换成 String
 fun JsonObject.getAsString(memberName: String): String {
-    // Missing members give the type's default ("", false, 0), but a JSON null or non-primitive
+    // Missing members and JSON nulls give the type's default ("", false, 0); a non-primitive
     // value can still throw from the conversion.
-    return get(memberName)?.asString ?: ""
+    return get(memberName)?.takeUnless { it.isJsonNull }?.asString ?: ""
 }
 
 //JsonObject 转换成 boolean
 fun JsonObject.getAsBoolean(memberName: String): Boolean {
-    return get(memberName)?.asBoolean ?: false
+    return get(memberName)?.takeUnless { it.isJsonNull }?.asBoolean ?: false
 }
 
 //JsonObject 转换成 Int
 fun JsonObject.getAsInt(memberName: String): Int {
-    return get(memberName)?.asInt ?: 0
+    return get(memberName)?.takeUnless { it.isJsonNull }?.asInt ?: 0
 }
 
 //JsonObject 转换成 Float
 fun JsonObject.getAsFloat(memberName: String): Float {
-    return get(memberName)?.asFloat ?: 0f
+    return get(memberName)?.takeUnless { it.isJsonNull }?.asFloat ?: 0f
 }
 
 //JsonObject 转换成 Double
 fun JsonObject.getAsDouble(memberName: String): Double {
-    return get(memberName)?.asDouble ?: 0.0
+    return get(memberName)?.takeUnless { it.isJsonNull }?.asDouble ?: 0.0
 }
 
 fun JsonObject.getJsonObject(memberName: String): JsonObject? {
-    // get can return null for a missing member; the null case is not guarded before isJsonObject.
-    return get(memberName).let {
+    // get returns null for a missing member, which gives null here.
+    return get(memberName)?.let {
         when {
             it.isJsonObject -> it.asJsonObject
             else -> null
@@ -48,7 +48,7 @@ fun JsonObject.getJsonObject(memberName: String): JsonObject? {
 }
 
 fun JsonObject.getJsonArray(memberName: String): JsonArray? {
-    return get(memberName).let {
+    return get(memberName)?.let {
         when {
             it.isJsonArray -> it.asJsonArray
             else -> null

@@ -2,10 +2,13 @@ package com.pridato.home.hilink;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.AdvertiseCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
@@ -166,5 +169,79 @@ public class HilinkFragmentTest extends AppTestCase {
         ((ViewGroup) again.findViewById(R.id.navigation_view)).getChildAt(0).performClick();
         assertTrue(again.isFinishing());
         assertTrue(shadowOf(againWeb).wasDestroyCalled());
+    }
+
+    /** Opens the connect page of a scanned device, as confirmAddDevice does; the page connects to it. */
+    private HilinkActivity connectPage(int i) {
+        launch(launcherIntent());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(did(i));
+        ScanBleInfo info = new ScanBleInfo();
+        info.setType("lamp");
+        info.setConnectUrl(url(i));
+        activity.pushDeviceMap.put(did(i), new DiscoverDeviceModel(new ScanResult(device, null, -40, 0), info, new ScanDeviceModel()));
+        android.confirmAddDevice("{\"deviceId\":\"" + did(i) + "\"}");
+        return Robolectric.buildActivity(HilinkActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+    }
+
+    private static BluetoothGatt gatt(int i) {
+        List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(did(i))).getBluetoothGatts();
+        return gatts.get(gatts.size() - 1);
+    }
+
+    @Test
+    public void backClosesTheConnectionOfADeviceThatNeverAnswered() {
+        HilinkActivity page = connectPage(8);
+        BluetoothGatt gatt = gatt(8);
+        back(page);
+        assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    @Test
+    public void writeAndReadOfACharacteristicTheDeviceLacksDoNothing() {
+        HilinkActivity page = connectPage(8);
+        HilinkFragment f = (HilinkFragment) page.getSupportFragmentManager().findFragmentById(R.id.hilink_content_layout);
+        String service = "0000ffff-0000-1000-8000-00805f9b34fb";
+        String characteristic = "0000ff01-0000-1000-8000-00805f9b34fb";
+        f.getBleClient().writeValue(did(8), service, characteristic, "a1b2");
+        f.getBleClient().readCharacteristicValue(did(8), service, characteristic);
+        assertNull(shadowOf(gatt(8)).getLatestWrittenBytes());
+    }
+
+    @Test
+    public void aClientThatClosedADeviceHearsItsNextConnection() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        List<Integer> states = new ArrayList<>();
+        BleClientImpl client = new BleClientImpl(RuntimeEnvironment.getApplication(), new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+                states.add(newState);
+            }
+        });
+        BluetoothManager manager = (BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE);
+        client.connect(did(9));
+        shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(did(9)));
+        client.close(did(9));
+        client.connect(did(9));
+        shadowOf(gatt(9)).notifyConnection(did(9));
+        assertEquals(List.of(BluetoothProfile.STATE_CONNECTED), states);
+    }
+
+    @Test
+    public void advertisingWithoutARequestKeepsThePhonesBluetoothName() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        adapter.enable();
+        adapter.setName("Phone");
+        new BleClientImpl(RuntimeEnvironment.getApplication(), new BluetoothGattCallback() { })
+                .startAdvertising(new JsonObject(), new AdvertiseCallback() { });
+        assertEquals("Phone", adapter.getName());
+    }
+
+    @Test
+    public void confirmAddDeviceWithANullIdOpensNothing() {
+        launch(launcherIntent());
+        android.confirmAddDevice("{\"deviceId\":null}");
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
