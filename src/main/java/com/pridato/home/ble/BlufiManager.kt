@@ -120,12 +120,17 @@ class BlufiManager(private val context: Context, private val callback: Callback)
         step = STEP_INIT
         // The connection is released before the timeouts are cleared. Pending postDelayed lambdas,
         // such as the Wi-Fi list retry or finalConfirmation, are not removed here; they check
-        // their own flags or a null client instead.
+        // their own flags or a null client instead. A closed client reports no disconnect, so the
+        // run, the connection flag and the RSSI reads end here.
         mBlufiClient?.requestCloseConnection()
         mBlufiClient?.close()
         mBlufiClient = null
         mHandler.removeCallbacks(configTimeout)
         mHandler.removeCallbacks(connectWifiTimeout)
+        isStartConfig = false
+        connected = false
+        isReadRssi = false
+        readThread?.interrupt()
     }
 
     /**
@@ -438,7 +443,7 @@ class BlufiManager(private val context: Context, private val callback: Callback)
     /**
      * Only one RSSI reader thread runs at a time. The old one is interrupted, which makes its
      * sleep throw, and the loop then breaks. The new thread reads about once per second until
-     * isReadRssi is cleared on disconnect.
+     * isReadRssi is cleared on disconnect or close().
      */
     private fun readRSSI() {
         if (readThread != null){
@@ -679,6 +684,9 @@ class BlufiManager(private val context: Context, private val callback: Callback)
                     step = STEP_FAILURE
                     callbackConfigWifiStatus(step)
                     isStartConfig = false
+                    // The run ends here, so its timeouts must not fire into a later run.
+                    mHandler.removeCallbacks(configTimeout)
+                    mHandler.removeCallbacks(connectWifiTimeout)
                     val result = String.format(
                         format,
                         dataStr,
