@@ -15,8 +15,8 @@ import android.os.SystemClock
 import androidx.annotation.RequiresPermission
 import androidx.core.location.LocationManagerCompat
 import com.pridato.home.util.LogUtil
-import java.util.LinkedList
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
@@ -43,7 +43,9 @@ class ScanDeviceUtils(context: Context, callback: Callback) {
     private val mThreadPool: ExecutorService = Executors.newSingleThreadExecutor()
     private var mUpdateFuture: Future<*>? = null
     private val noAddedMap: MutableMap<String, ScanResult> = HashMap<String, ScanResult>()
-    private val mDeivcesList = LinkedList<ScanResult>()
+    // The scan callback adds to the list while the worker thread hands it to the callback, so
+    // every read works on a snapshot.
+    private val mDeivcesList = CopyOnWriteArrayList<ScanResult>()
     private var mScanStartTime = AtomicLong(0L)
     private var mScanCallback: LeCallback = LeCallback()
     private var locationManager: LocationManager? = null
@@ -176,7 +178,8 @@ class ScanDeviceUtils(context: Context, callback: Callback) {
                         Thread.sleep(config.interval * 1000L)
                 } catch (ignored: InterruptedException) {
                     ignored.printStackTrace()
-                    break
+                    // stopScan already stopped the scan; a new scan may be running by now.
+                    return@submit
                 }
 
                 // The elapsed check runs only after a sleep, so with the default config (interval
@@ -190,9 +193,10 @@ class ScanDeviceUtils(context: Context, callback: Callback) {
                     onIntervalScanUpdate(false)
             }
 
-            // The final stop runs on the worker thread and reads the default adapter again; after
-            // the loop ends by timeout or interrupt it still stops the scan and reports the
-            // collected list through onStopScanResults.
+            // The final stop runs on the worker thread and reads the default adapter again. Only a
+            // scan that ran out its duration is stopped and reported here through
+            // onStopScanResults; after stopScan the worker ends without touching a newer scan.
+            if (Thread.currentThread().isInterrupted) return@submit
             val scanner = BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner
                 scanner?.stopScan(mScanCallback)
                 onIntervalScanUpdate(true)
@@ -204,8 +208,8 @@ class ScanDeviceUtils(context: Context, callback: Callback) {
     fun stopScan() {
         val scanner = adapter?.bluetoothLeScanner
         scanner?.stopScan(mScanCallback)
-        // Cancelling with interruption breaks the worker out of its sleep, so the stop-and-report
-        // block after the loop still runs once on that thread.
+        // Cancelling with interruption breaks the worker out of its sleep, and it then ends without
+        // the stop-and-report block, so a scan started right after is left running.
         mUpdateFuture?.cancel(true)
         isScaning = false
         LogUtil.infoWrite("停止蓝牙设备扫描")
@@ -214,8 +218,9 @@ class ScanDeviceUtils(context: Context, callback: Callback) {
     private fun onIntervalScanUpdate(over: Boolean) {
         val list: List<ScanResult> = mDeivcesList
         if (over) {
-            mCallback.onStopScanResults(list as List<ScanResult>)
+            // Cleared before the callback, which may start the next scan.
             isScaning = false
+            mCallback.onStopScanResults(list as List<ScanResult>)
         } else {
             mCallback.onUpdateScanResults(list as List<ScanResult>)
         }
