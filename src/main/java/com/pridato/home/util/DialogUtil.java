@@ -55,7 +55,7 @@ public class DialogUtil {
             //开启一个延时任务
             final Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(() -> {
-                lastStatusDialog = null;
+                if (lastStatusDialog == statusDialog) lastStatusDialog = null;
                 LogUtil.d("线程信息" + Thread.currentThread().getName() + "<<<<<");
                 dialogCallBack.dismiss();
             }, DIALOG_SHOW_TIME + 100);
@@ -142,7 +142,8 @@ public class DialogUtil {
                 resId = R.drawable.mn_icon_dialog_info;
                 break;
         }
-        return ResourcesCompat.getDrawable(getContext().getResources(), resId, null);
+        Context context = getContext();
+        return context == null ? null : ResourcesCompat.getDrawable(context.getResources(), resId, null);
     }
 
     public interface DialogCallBack {
