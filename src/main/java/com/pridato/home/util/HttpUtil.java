@@ -313,12 +313,13 @@ public class HttpUtil {
                 .addHeader("User-Agent", getUserAgent())
                 .post(body)
                 .build();
-        // Network failures are only logged here. failureCallBack is reached only when the body
-        // cannot be read or parsed.
+        // Network failures reach failureCallBack on the main thread; a body that cannot be read
+        // or parsed reaches it on the OkHttp thread.
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 LogUtil.d("请求失败地址: " + url + "\nException: " + e);
+                if (failureCallBack != null) mainHandler.post(() -> failureCallBack.failure(call, e));
             }
 
             @Override
@@ -376,6 +377,7 @@ public class HttpUtil {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 LogUtil.d("请求失败地址: " + url + "\nException: " + e);
+                if (failureCallBack != null) mainHandler.post(() -> failureCallBack.failure(call, e));
             }
 
             @Override
@@ -405,9 +407,8 @@ public class HttpUtil {
         String uid;
         if (UserModel.loginInfo == null) {
             UserModel.loginInfo = UserModel.getUserInfo();
-            // Unlike checkConfigNetStatus, this does not check the loaded user for null before
-            // reading uid.
-            uid = UserModel.loginInfo.getUid();
+            // As in checkConfigNetStatus, uid is sent as an empty string when no user is stored.
+            uid = UserModel.loginInfo != null ? UserModel.loginInfo.getUid() : "";
         } else {
             uid = UserModel.loginInfo.getUid();
         }
@@ -424,6 +425,7 @@ public class HttpUtil {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 LogUtil.d("请求失败地址: " + url + "\nException: " + e);
+                if (failureCallBack != null) mainHandler.post(() -> failureCallBack.failure(call, e));
             }
 
             @Override

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.pridato.home.AppTestCase;
 import com.pridato.home.R;
+import com.pridato.home.util.HttpUtil;
 
 import org.junit.After;
 import org.junit.Test;
@@ -315,6 +316,25 @@ public class ConfigWifiTest extends AppTestCase {
     }
 
     @Test
+    public void meshCheckThatCannotReachTheApiAsksAgain() {
+        startApp();
+        PlayedDevice d = meshDevice("24:0A:C4:00:00:0E", "DE");
+        android.startScanDevice("");
+        startMesh(d, "wifi", "");
+        runUntil(d::asked);
+        d.accept();
+        runUntil(() -> jsStarts("javascript:wifilistCallback("));
+        String apiUrl = HttpUtil.HOST;
+        HttpUtil.updateBaseUrl("http://127.0.0.1:9/v1/"); // nothing listens there
+        android.setConfigWifi("{\"ssid\":\"home\",\"password\":\"secret\"}");
+        // the failed check asks the device to report again
+        runUntil(() -> d.texts().contains("req:1"));
+        HttpUtil.updateBaseUrl(apiUrl);
+        api.deviceOnline("DE", d.mac);
+        runUntil(() -> states(d.mac).contains("success"));
+    }
+
+    @Test
     public void meshScreenRunsToTheSuccessScreen() {
         startApp();
         PlayedDevice d = meshDevice("24:0A:C4:00:00:06", "D6");
@@ -356,6 +376,19 @@ public class ConfigWifiTest extends AppTestCase {
         assertTrue(apiGot("POST device/add {\"did\":\"D5\""));
         assertEquals("1000", api.device("D5").get("uid").getAsString());
         assertEquals(1, shadowOf(d.device).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void bleBindThatCannotReachTheApiFailsAtOnce() {
+        startApp();
+        PlayedDevice d = meshDevice("24:0A:C4:00:00:0F", "DF");
+        android.startScanDevice("");
+        HttpUtil.updateBaseUrl("http://127.0.0.1:9/v1/"); // nothing listens there
+        startMesh(d, "ble", "a1b2c3");
+        runUntil(d::asked);
+        d.accept();
+        runUntil(() -> d.texts().contains("bond,1000"));
+        waitFor(() -> states(d.mac).contains("bleFail")); // the clock stands: no timeout runs
     }
 
     @Test
