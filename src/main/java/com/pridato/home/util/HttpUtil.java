@@ -625,10 +625,9 @@ public class HttpUtil {
                 .post(req)
                 .build();
         Context context = MainApplication.getContext();
-        // The empty url is neither null nor a login prefix, so the dialog is dismissed on
-        // response. It also does not contain HOST, so the reply comes back as raw text under
-        // "code".
-        RequestInfo info = new RequestInfo("", null, context.getString(R.string.updating),
+        // The url is not a login prefix, so the dialog is dismissed on response. It contains
+        // HOST, so the reply is checked as an errno/code envelope.
+        RequestInfo info = new RequestInfo(URL.getUpdateAvatar(), null, context.getString(R.string.updating),
                 context.getString(R.string.update_success), context.getString(R.string.update_error_try));
         info.request = request;
         sendRequest(info, successCallBack, failureCallBack);

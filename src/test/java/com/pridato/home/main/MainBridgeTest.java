@@ -395,6 +395,18 @@ public class MainBridgeTest extends AppTestCase {
     }
 
     @Test
+    public void avatarUploadTheApiRefusesIsAFailure() throws Exception {
+        startApp();
+        PreferencesUtil.save("userToken", "expired");
+        File jpeg = File.createTempFile("avatar", ".jpg");
+        List<String> got = new ArrayList<>();
+        HttpUtil.uploadImage(jpeg, (call, o) -> got.add("success"), (call, e) -> got.add("failure"));
+        waitFor(() -> !got.isEmpty());
+        assertEquals(List.of("failure"), got);
+        assertTrue(latestDialogTexts().contains("未登录"));
+    }
+
+    @Test
     public void fileInputGetsThePickedFile() {
         launch(launcherIntent());
         Uri[][] got = new Uri[1][];
