@@ -832,9 +832,9 @@ public class HttpUtil {
 
     private static String getToken() {
         UserModel userModel = UserModel.getUserInfo();
-        // Throws if no user is stored. The value is sent as the Authorization header as is, with
-        // no "Bearer " prefix added.
-        return userModel.getToken();
+        // Empty if no user is stored, so the API refuses the request. The value is sent as the
+        // Authorization header as is, with no "Bearer " prefix added.
+        return userModel == null ? "" : userModel.getToken();
     }
 
     /**

@@ -18,6 +18,7 @@ import com.pridato.home.AppTestCase;
 import com.pridato.home.R;
 import com.pridato.home.main.Main2Activity;
 import com.pridato.home.main.UserModel;
+import com.pridato.home.util.HttpUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -220,6 +221,13 @@ public class WidgetTest extends AppTestCase {
         }
         assertFalse(jsCalls().contains("javascript:editOnclick()"));
         assertEquals("", context.getSharedPreferences("widget_device_info", 0).getString("widget_control_" + id, ""));
+    }
+
+    @Test
+    public void aGridPlacedBeforeAnyLoginAsksTheApiWithoutCrashing() {
+        HttpUtil.updateBaseUrl(api.baseUrl()); // the stand-in API, with no user logged in yet
+        widgets.createWidget(DeviceWidgetProvider.class, R.layout.device_appwidget);
+        waitFor(() -> api.requests().stream().anyMatch(r -> r.startsWith("GET device/list")));
     }
 
     @Test
