@@ -68,8 +68,7 @@ class FileUtil {
             val new_html_md5 = buf
             LogUtil.d(new_html_md5)
             // The comparison is against the whole content, not a hash, despite the names. readData
-            // drops line breaks, so any multi-line page never equals the raw stream and is
-            // rewritten on every call.
+            // keeps line breaks, so an unchanged page equals its cached copy and is not rewritten.
             var is_equal: Boolean = if (old_md5.equals(new_html_md5)) {
                 true
             } else {
@@ -190,14 +189,11 @@ class FileUtil {
             }
             var result: String = ""
             try {
-                // Uses the default charset. Line terminators are discarded, so "a\nb" becomes
-                // "ab".
+                // Uses the default charset. Line terminators are kept, so the text reads back as
+                // it was written.
                 val inputR = InputStreamReader(inputStream)
                 val reader = BufferedReader(inputR)
-                while (true) {
-                    val line = reader.readLine() ?: break
-                    result += line
-                }
+                result = reader.readText()
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {

@@ -337,6 +337,14 @@ public class MainBridgeTest extends AppTestCase {
     }
 
     @Test
+    public void aMultiLinePageMatchesItsCacheAndIsNotRewritten() throws Exception {
+        String html = "<html>\n<body>首页</body>\n</html>\n";
+        String url = "http://127.0.0.1:9/app/index.html";
+        assertFalse(FileUtil.writeHtmlData(new ByteArrayInputStream(html.getBytes(StandardCharsets.UTF_8)), url));
+        assertTrue(FileUtil.writeHtmlData(new ByteArrayInputStream(html.getBytes(StandardCharsets.UTF_8)), url));
+    }
+
+    @Test
     public void infoGettersReturnAppAndDeviceValues() throws Exception {
         launch(launcherIntent());
         assertEquals("2.6.10", android.getAppVersion(""));
