@@ -48,6 +48,8 @@ public class DownloadUtil {
                 try {
                     //下载文件
                     is = response.body().byteStream();
+                    // 错误状态(如404)的内容不是要下载的文件
+                    if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
                     long total = response.body().contentLength();
                     File file = new File(savePath, getNameFromUrl(url));
                     fos = new FileOutputStream(file);

@@ -595,13 +595,16 @@ public class HttpUtil {
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) {
                 // The response body stream is handed over unread and never closed here, so the
-                // callback owns it and must close it. Nothing is reported on network failure.
-                if (downloadCallBack != null) {
+                // callback owns it and must close it. Nothing is reported on network failure, and
+                // an error status (e.g. 404) is not handed over, so its body is never cached.
+                if (downloadCallBack != null && response.isSuccessful()) {
                     try {
                         downloadCallBack.success(call, response.body().byteStream());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    response.close();
                 }
             }
         });
@@ -774,6 +777,9 @@ public class HttpUtil {
                                 if (failureCallBack != null) failureCallBack.failure(call, new Exception("未获取到json数据"));
                             });
                         }
+                    } else if (!response.isSuccessful()) {
+                        // 非本服务接口返回错误状态(如404)时按失败处理
+                        throw new IOException("HTTP " + response.code() + ": " + responseStr);
                     } else {
                         // 非本服务接口的返回内容原样放在 code 字段中
                         JSONObject object = new JSONObject();

@@ -67,6 +67,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import fi.iki.elonen.NanoHTTPD;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -342,6 +344,18 @@ public class MainBridgeTest extends AppTestCase {
         String url = "http://127.0.0.1:9/app/index.html";
         assertFalse(FileUtil.writeHtmlData(new ByteArrayInputStream(html.getBytes(StandardCharsets.UTF_8)), url));
         assertTrue(FileUtil.writeHtmlData(new ByteArrayInputStream(html.getBytes(StandardCharsets.UTF_8)), url));
+    }
+
+    @Test
+    public void homePageTheServerAnswersWithAnErrorIsNotCached() throws Exception {
+        String url = "http://127.0.0.1:" + api.getListeningPort() + "/app/index.html"; // the stand-in answers 404
+        launch(launcherIntent());
+        shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, request(url));
+        Field client = HttpUtil.class.getDeclaredField("client");
+        client.setAccessible(true);
+        Dispatcher calls = ((OkHttpClient) client.get(null)).dispatcher();
+        waitFor(() -> api.requests().contains("GET /app/index.html ") && calls.runningCallsCount() == 0);
+        assertEquals(0, FileUtil.cacheHtmlDataFile(url).length());
     }
 
     @Test
