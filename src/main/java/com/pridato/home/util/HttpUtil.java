@@ -313,12 +313,13 @@ public class HttpUtil {
                 .addHeader("User-Agent", getUserAgent())
                 .post(body)
                 .build();
-        // Network failures are only logged here. failureCallBack is reached only when the body
-        // cannot be read or parsed.
+        // Network failures reach failureCallBack on the main thread; a body that cannot be read
+        // or parsed reaches it on the OkHttp thread.
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 LogUtil.d("请求失败地址: " + url + "\nException: " + e);
+                if (failureCallBack != null) mainHandler.post(() -> failureCallBack.failure(call, e));
             }
 
             @Override
@@ -376,6 +377,7 @@ public class HttpUtil {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 LogUtil.d("请求失败地址: " + url + "\nException: " + e);
+                if (failureCallBack != null) mainHandler.post(() -> failureCallBack.failure(call, e));
             }
 
             @Override
@@ -405,9 +407,8 @@ public class HttpUtil {
         String uid;
         if (UserModel.loginInfo == null) {
             UserModel.loginInfo = UserModel.getUserInfo();
-            // Unlike checkConfigNetStatus, this does not check the loaded user for null before
-            // reading uid.
-            uid = UserModel.loginInfo.getUid();
+            // As in checkConfigNetStatus, uid is sent as an empty string when no user is stored.
+            uid = UserModel.loginInfo != null ? UserModel.loginInfo.getUid() : "";
         } else {
             uid = UserModel.loginInfo.getUid();
         }
@@ -424,6 +425,7 @@ public class HttpUtil {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 LogUtil.d("请求失败地址: " + url + "\nException: " + e);
+                if (failureCallBack != null) mainHandler.post(() -> failureCallBack.failure(call, e));
             }
 
             @Override
@@ -593,13 +595,16 @@ public class HttpUtil {
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) {
                 // The response body stream is handed over unread and never closed here, so the
-                // callback owns it and must close it. Nothing is reported on network failure.
-                if (downloadCallBack != null) {
+                // callback owns it and must close it. Nothing is reported on network failure, and
+                // an error status (e.g. 404) is not handed over, so its body is never cached.
+                if (downloadCallBack != null && response.isSuccessful()) {
                     try {
                         downloadCallBack.success(call, response.body().byteStream());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    response.close();
                 }
             }
         });
@@ -623,10 +628,9 @@ public class HttpUtil {
                 .post(req)
                 .build();
         Context context = MainApplication.getContext();
-        // The empty url is neither null nor a login prefix, so the dialog is dismissed on
-        // response. It also does not contain HOST, so the reply comes back as raw text under
-        // "code".
-        RequestInfo info = new RequestInfo("", null, context.getString(R.string.updating),
+        // The url is not a login prefix, so the dialog is dismissed on response. It contains
+        // HOST, so the reply is checked as an errno/code envelope.
+        RequestInfo info = new RequestInfo(URL.getUpdateAvatar(), null, context.getString(R.string.updating),
                 context.getString(R.string.update_success), context.getString(R.string.update_error_try));
         info.request = request;
         sendRequest(info, successCallBack, failureCallBack);
@@ -773,6 +777,9 @@ public class HttpUtil {
                                 if (failureCallBack != null) failureCallBack.failure(call, new Exception("未获取到json数据"));
                             });
                         }
+                    } else if (!response.isSuccessful()) {
+                        // 非本服务接口返回错误状态(如404)时按失败处理
+                        throw new IOException("HTTP " + response.code() + ": " + responseStr);
                     } else {
                         // 非本服务接口的返回内容原样放在 code 字段中
                         JSONObject object = new JSONObject();
@@ -831,9 +838,9 @@ public class HttpUtil {
 
     private static String getToken() {
         UserModel userModel = UserModel.getUserInfo();
-        // Throws if no user is stored. The value is sent as the Authorization header as is, with
-        // no "Bearer " prefix added.
-        return userModel.getToken();
+        // Empty if no user is stored, so the API refuses the request. The value is sent as the
+        // Authorization header as is, with no "Bearer " prefix added.
+        return userModel == null ? "" : userModel.getToken();
     }
 
     /**

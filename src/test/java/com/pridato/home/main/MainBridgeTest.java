@@ -67,6 +67,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import fi.iki.elonen.NanoHTTPD;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -337,6 +339,26 @@ public class MainBridgeTest extends AppTestCase {
     }
 
     @Test
+    public void aMultiLinePageMatchesItsCacheAndIsNotRewritten() throws Exception {
+        String html = "<html>\n<body>首页</body>\n</html>\n";
+        String url = "http://127.0.0.1:9/app/index.html";
+        assertFalse(FileUtil.writeHtmlData(new ByteArrayInputStream(html.getBytes(StandardCharsets.UTF_8)), url));
+        assertTrue(FileUtil.writeHtmlData(new ByteArrayInputStream(html.getBytes(StandardCharsets.UTF_8)), url));
+    }
+
+    @Test
+    public void homePageTheServerAnswersWithAnErrorIsNotCached() throws Exception {
+        String url = "http://127.0.0.1:" + api.getListeningPort() + "/app/index.html"; // the stand-in answers 404
+        launch(launcherIntent());
+        shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, request(url));
+        Field client = HttpUtil.class.getDeclaredField("client");
+        client.setAccessible(true);
+        Dispatcher calls = ((OkHttpClient) client.get(null)).dispatcher();
+        waitFor(() -> api.requests().contains("GET /app/index.html ") && calls.runningCallsCount() == 0);
+        assertEquals(0, FileUtil.cacheHtmlDataFile(url).length());
+    }
+
+    @Test
     public void infoGettersReturnAppAndDeviceValues() throws Exception {
         launch(launcherIntent());
         assertEquals("2.6.10", android.getAppVersion(""));
@@ -392,6 +414,18 @@ public class MainBridgeTest extends AppTestCase {
         waitForJs("javascript:webjs.getUserInfo()");
         assertTrue(jsCalls().contains("javascript:webjs.getList()"));
         assertEquals(1, api.requests().stream().filter(r -> r.startsWith("POST user/upload_avatar")).count());
+    }
+
+    @Test
+    public void avatarUploadTheApiRefusesIsAFailure() throws Exception {
+        startApp();
+        PreferencesUtil.save("userToken", "expired");
+        File jpeg = File.createTempFile("avatar", ".jpg");
+        List<String> got = new ArrayList<>();
+        HttpUtil.uploadImage(jpeg, (call, o) -> got.add("success"), (call, e) -> got.add("failure"));
+        waitFor(() -> !got.isEmpty());
+        assertEquals(List.of("failure"), got);
+        assertTrue(latestDialogTexts().contains("未登录"));
     }
 
     @Test
