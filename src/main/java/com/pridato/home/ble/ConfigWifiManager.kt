@@ -1278,7 +1278,7 @@ class ConfigWifiManager private constructor() {
     }
 
     /**
-     * 添加设备失败，蓝牙配网失败 (-13)。bleDeviceAdd 在网络线程回调失败，这里回到主线程。
+     * 添加设备失败，蓝牙配网失败 (-13)。bleDeviceAdd 可能在网络线程回调失败（返回内容无法解析时），这里回到主线程。
      */
     internal class AddDeviceFailureCallBack(private val info: ConfigInfo) : HttpUtil.FailureCallBack {
         override fun failure(call: Call?, e: Exception?) {
