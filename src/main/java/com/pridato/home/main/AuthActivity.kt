@@ -121,7 +121,12 @@ class AuthActivity : BaseActivity() {
                             "com.pridato.home://home?type=" + type + "&code=" + uri.getQueryParameter(
                                 "code"
                             ), Intent.URI_INTENT_SCHEME
-                        )
+                        ).apply {
+                            // 外部传入的链接：只按可浏览的链接打开，不带组件和 selector
+                            addCategory(Intent.CATEGORY_BROWSABLE)
+                            component = null
+                            selector = null
+                        }
                     )
                     LogUtil.d("intent uri: $uri")
                 } catch (e: URISyntaxException) {

@@ -88,6 +88,8 @@ public class SignInAndLinksTest extends AppTestCase {
         Activity auth = Robolectric.buildActivity(AuthActivity.class, link).setup().get();
         Intent relay = shadowOf(auth).getNextStartedActivity();
         assertEquals(Main2Activity.class.getName(), resolve(relay));
+        assertTrue(relay.hasCategory(Intent.CATEGORY_BROWSABLE)); // launched as a link: no component, no selector
+        assertNull(relay.getComponent());
         controller.newIntent(relay);
 
         waitForJs("javascript:webjs.getList()");
