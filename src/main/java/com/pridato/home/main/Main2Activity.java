@@ -286,14 +286,16 @@ public class Main2Activity extends BaseActivity implements EasyPermissions.Permi
                     String ticket = dataUri.getQueryParameter("ticket");
                     String back = dataUri.getQueryParameter("back");
                     LogUtil.d("解析URI -> ticket: "+ticket+", back: "+back);
+                    // 没有 back 或 back 应用未安装时，留在本应用
+                    Intent backIntent = back == null ? null : getPackageManager().getLaunchIntentForPackage(back);
 
                     DialogUtil.showProgressDialog(R.string.loading);
                     HttpUtil.setTicket(ticket, (call, response) -> {
                         DialogUtil.dismissProgress();
-                        startActivity(getPackageManager().getLaunchIntentForPackage(back));
+                        if (backIntent != null) startActivity(backIntent);
                     }, (call, e) -> {
                         DialogUtil.showStatusDialog(R.string.load_fail_try_again, DialogUtil.StatusType.failed, () -> {
-                            startActivity(getPackageManager().getLaunchIntentForPackage(back));
+                            if (backIntent != null) startActivity(backIntent);
                         });
                     });
                     return;
@@ -629,6 +631,11 @@ public class Main2Activity extends BaseActivity implements EasyPermissions.Permi
         LogUtil.d("access token:" + accessToken);
         GraphRequest graphRequest = GraphRequest.newMeRequest(accessToken, (object, response) -> {
             LogUtil.d("object:" + object);
+            if (object == null) {
+                //请求失败时没有用户信息
+                DialogUtil.showStatusDialog(R.string.bind_fail, DialogUtil.StatusType.failed);
+                return;
+            }
             String fid = object.optString("id");
             String email = object.optString("email");
             String name = object.optString("name");
@@ -892,7 +899,7 @@ public class Main2Activity extends BaseActivity implements EasyPermissions.Permi
                         String email = account.getEmail();
                         String name = account.getDisplayName();
                         try {
-                            name = URLEncoder.encode(name, "utf-8");
+                            if (name != null) name = URLEncoder.encode(name, "utf-8");
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
@@ -1703,7 +1710,7 @@ public class Main2Activity extends BaseActivity implements EasyPermissions.Permi
                     //当前Activity不在前台时，先打开 app
                     if (!isForAutoSet) {
                         LogUtil.d("测试是否跳转了-----------");
-                        Intent intentTest = new Intent();
+                        Intent intentTest = new Intent(Intent.ACTION_VIEW);
                         intentTest.setData(Uri.parse("pridato://autoSet"));
                         startActivity(intentTest);
                         return;

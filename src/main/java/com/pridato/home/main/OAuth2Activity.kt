@@ -123,6 +123,9 @@ class OAuth2Activity : BaseActivity() {
         if (!validateCallingApp(callingActivity)) {
             Toast.makeText(applicationContext, "Sender cert or name mismatch!", Toast.LENGTH_LONG).show()
             LogUtil.e("Intent sender certificate or package ID mismatch!")
+            DialogUtil.dismissProgress()
+            setResult(APP_FLIP_RESULT_ERROR, Intent().putExtra(EXTRA_APP_FLIP_ERROR_TYPE, APP_FLIP_INVALID_REQUEST_ERROR))
+            finish()
             return
         }
         if (intent.hasExtra(EXTRA_APP_FLIP_CLIENT_ID)) {

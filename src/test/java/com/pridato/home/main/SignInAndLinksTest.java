@@ -1,5 +1,6 @@
 package com.pridato.home.main;
 
+import android.accounts.Account;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebView;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.gson.JsonObject;
 import com.pridato.home.AppTestCase;
@@ -25,6 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -178,6 +181,7 @@ public class SignInAndLinksTest extends AppTestCase {
         idle();
 
         Intent back = nextStarted(); // the app was in the background: pridato://autoSet brings it back
+        assertEquals(Intent.ACTION_VIEW, back.getAction());
         assertEquals(AuthActivity.class.getName(), resolve(back));
         Activity auth = Robolectric.buildActivity(AuthActivity.class, back).setup().get();
         controller.newIntent(shadowOf(auth).getNextStartedActivity());
@@ -185,6 +189,39 @@ public class SignInAndLinksTest extends AppTestCase {
 
         assertEquals(app, nextStarted().getComponent());
         assertCodeServerStarted("K2");
+    }
+
+    @Test
+    public void ticketLinkBackToAnAppThatIsNotInstalledStaysInTheApp() {
+        launch(view("com.pridato.home://home?type=set_ticket&ticket=T1&back=com.example.notinstalled"));
+        waitFor(() -> ShownDialogs.shows(activity.getString(R.string.load_fail_try_again))); // the fixed ticket host is not called here
+        idleFor(2000);
+        assertNull(nextStarted());
+    }
+
+    @Test
+    public void googleAccountWithoutANameBindsNothing() {
+        startApp();
+        int sent = api.requests().size();
+        android.bindgoogle("");
+        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+        GoogleSignInAccount account = GoogleSignInAccount.fromAccount(new Account("user@example.com", "com.google"));
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
+        idle();
+        assertTrue(ShownDialogs.shows("绑定失败"));
+        assertEquals(sent, api.requests().size());
+    }
+
+    @Test
+    public void appFlipFromAnUnverifiedAppEndsWithAnErrorAndNoCode() {
+        ActivityController<OAuth2Activity> flip = Robolectric.buildActivity(OAuth2Activity.class, new Intent().putExtra("CLIENT_ID", "c1"));
+        shadowOf(flip.get()).setCallingActivity(new ComponentName("com.example.other", "com.example.other.Main"));
+        flip.setup();
+        assertTrue(flip.get().isFinishing());
+        assertEquals(-2, shadowOf(flip.get()).getResultCode());
+        Intent result = shadowOf(flip.get()).getResultIntent();
+        assertEquals(3, result.getIntExtra("ERROR_TYPE", 0));
+        assertNull(result.getStringExtra("AUTHORIZATION_CODE"));
     }
 
     @Test
