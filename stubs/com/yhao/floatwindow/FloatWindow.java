@@ -152,6 +152,11 @@ public class FloatWindow {
             update();
         }
 
+        @Override
+        public View getView() {
+            return b.view;
+        }
+
         private void update() {
             boolean visible = wanted && (startedActivities > 0 ? passesFilter() : b.desktopShow);
             if (visible && !added) {

@@ -792,13 +792,17 @@ public class Main2Activity extends BaseActivity implements EasyPermissions.Permi
             } catch (Exception e) {
                 LogUtil.e("Error while opening image file" + e.getLocalizedMessage());
             }
-            if (data == null && mCameraPhotoPath == null) {
+            if (data == null && (mCameraPhotoPath == null || resultCode != RESULT_OK)) {
+                //取消选择：告诉网页没有文件，文件选择框才能再次打开
+                mUploadMessage.onReceiveValue(null);
+                mUploadMessage = null;
                 return;
             }
             try {
-                ClipData clipData = data.getClipData();
+                //相机拍照返回时 data 为空
+                ClipData clipData = data == null ? null : data.getClipData();
                 int numSelectedFile;
-                if(clipData == null && data.getDataString() != null){
+                if(clipData == null && data != null && data.getDataString() != null){
                     numSelectedFile = data.getDataString().length();
                 } else if(clipData != null ){
                     numSelectedFile = clipData.getItemCount();
@@ -1385,6 +1389,18 @@ public class Main2Activity extends BaseActivity implements EasyPermissions.Permi
             } else if (url.startsWith("https://wqs.jd.com/downloadApp/download.html")) {
                 return true;
             }
+            //第三方网页交给浏览器打开，不在带有 js 接口的 WebView 中加载
+            Uri link = Uri.parse(url);
+            String rootUrl = PreferencesUtil.getPreferences().getString("rootUrl", Constants.MAIN_URL);
+            if (url.startsWith("http") && !Objects.equals(link.getHost(), Uri.parse(Constants.MAIN_URL).getHost())
+                    && !Objects.equals(link.getHost(), Uri.parse(rootUrl).getHost())) {
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, link));
+                } catch (ActivityNotFoundException aex) {
+                    aex.printStackTrace();
+                }
+                return true;
+            }
             view.loadUrl(url);
             return true;
         }
@@ -1578,8 +1594,11 @@ public class Main2Activity extends BaseActivity implements EasyPermissions.Permi
     }
 
     private void createDesktopWindow() {
-        if (FloatWindow.get() != null)
+        if (FloatWindow.get() != null) {
+            //Activity 重建时悬浮窗已存在，沿用窗口中的声音条
+            visualizerBarView = FloatWindow.get().getView().findViewById(R.id.vSoundBar);
             return;
+        }
 
         View layoutView = LayoutInflater.from(this).inflate(R.layout.desktop_float_window, null);
         visualizerBarView = layoutView.findViewById(R.id.vSoundBar);

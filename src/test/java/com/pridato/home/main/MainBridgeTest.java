@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -14,6 +15,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
@@ -55,6 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -405,6 +408,67 @@ public class MainBridgeTest extends AppTestCase {
         Uri doc = Uri.parse("content://com.android.providers.media.documents/document/image%3A7");
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(doc));
         assertArrayEquals(new Uri[]{doc}, got[0]);
+    }
+
+    @Test
+    public void fileInputCancelledWithoutACameraAnswersThePageWithNothing() {
+        launch(launcherIntent());
+        List<Uri[]> got = new ArrayList<>();
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, got::add, null);
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(1, got.size()); // the page's file input is free again
+        assertNull(got.get(0));
+    }
+
+    @Test
+    public void fileInputGetsThePhotoTakenWithTheCamera() throws IOException {
+        launch(launcherIntent());
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        Uri[][] got = new Uri[1][];
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, v -> got[0] = v, null);
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        Intent inner = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent takePicture = (Intent) inner.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        Uri photo = takePicture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, null); // the camera answers without data
+        assertArrayEquals(new Uri[]{Uri.parse("file:" + photo.getPath())}, got[0]);
+    }
+
+    @Test
+    public void linkToAnotherSiteOpensInTheBrowserAndTheAppsOwnPagesStay() {
+        launch(launcherIntent());
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://www.example.org/news.html"));
+        Intent browser = nextActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://www.example.org/news.html", browser.getDataString());
+        assertEquals(Constants.MAIN_URL, shadowOf(webView).getLastLoadedUrl());
+
+        client.shouldOverrideUrlLoading(webView, Constants.MAIN_DOMAIN_NAME + "/app/v2/user.html");
+        assertEquals(Constants.MAIN_DOMAIN_NAME + "/app/v2/user.html", shadowOf(webView).getLastLoadedUrl());
+        assertNull(nextActivity());
+    }
+
+    @Test
+    public void recreatedActivityStillFeedsTheSoundBars() {
+        launch(launcherIntent());
+        controller.recreate(); // the float window outlives the first instance
+        activity = controller.get();
+        List<String> ffts = new ArrayList<>();
+        activity.startAudioRecordService(ffts::add); // not granted: it asks, and keeps the listener
+        short[] tone = new short[1024];
+        for (int i = 0; i < tone.length; i++) tone[i] = (short) (8000 * Math.cos(2 * Math.PI * i / 32));
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.pridato.home.audio_raw_data").putExtra("data", tone));
+        idle();
+        assertEquals(1, ffts.size());
     }
 
     @Test
