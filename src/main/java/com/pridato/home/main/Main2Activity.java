@@ -286,14 +286,16 @@ public class Main2Activity extends BaseActivity implements EasyPermissions.Permi
                     String ticket = dataUri.getQueryParameter("ticket");
                     String back = dataUri.getQueryParameter("back");
                     LogUtil.d("解析URI -> ticket: "+ticket+", back: "+back);
+                    // 没有 back 或 back 应用未安装时，留在本应用
+                    Intent backIntent = back == null ? null : getPackageManager().getLaunchIntentForPackage(back);
 
                     DialogUtil.showProgressDialog(R.string.loading);
                     HttpUtil.setTicket(ticket, (call, response) -> {
                         DialogUtil.dismissProgress();
-                        startActivity(getPackageManager().getLaunchIntentForPackage(back));
+                        if (backIntent != null) startActivity(backIntent);
                     }, (call, e) -> {
                         DialogUtil.showStatusDialog(R.string.load_fail_try_again, DialogUtil.StatusType.failed, () -> {
-                            startActivity(getPackageManager().getLaunchIntentForPackage(back));
+                            if (backIntent != null) startActivity(backIntent);
                         });
                     });
                     return;
@@ -629,6 +631,11 @@ public class Main2Activity extends BaseActivity implements EasyPermissions.Permi
         LogUtil.d("access token:" + accessToken);
         GraphRequest graphRequest = GraphRequest.newMeRequest(accessToken, (object, response) -> {
             LogUtil.d("object:" + object);
+            if (object == null) {
+                //请求失败时没有用户信息
+                DialogUtil.showStatusDialog(R.string.bind_fail, DialogUtil.StatusType.failed);
+                return;
+            }
             String fid = object.optString("id");
             String email = object.optString("email");
             String name = object.optString("name");
@@ -785,13 +792,17 @@ public class Main2Activity extends BaseActivity implements EasyPermissions.Permi
             } catch (Exception e) {
                 LogUtil.e("Error while opening image file" + e.getLocalizedMessage());
             }
-            if (data == null && mCameraPhotoPath == null) {
+            if (data == null && (mCameraPhotoPath == null || resultCode != RESULT_OK)) {
+                //取消选择：告诉网页没有文件，文件选择框才能再次打开
+                mUploadMessage.onReceiveValue(null);
+                mUploadMessage = null;
                 return;
             }
             try {
-                ClipData clipData = data.getClipData();
+                //相机拍照返回时 data 为空
+                ClipData clipData = data == null ? null : data.getClipData();
                 int numSelectedFile;
-                if(clipData == null && data.getDataString() != null){
+                if(clipData == null && data != null && data.getDataString() != null){
                     numSelectedFile = data.getDataString().length();
                 } else if(clipData != null ){
                     numSelectedFile = clipData.getItemCount();
@@ -892,7 +903,7 @@ public class Main2Activity extends BaseActivity implements EasyPermissions.Permi
                         String email = account.getEmail();
                         String name = account.getDisplayName();
                         try {
-                            name = URLEncoder.encode(name, "utf-8");
+                            if (name != null) name = URLEncoder.encode(name, "utf-8");
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
@@ -1378,6 +1389,18 @@ public class Main2Activity extends BaseActivity implements EasyPermissions.Permi
             } else if (url.startsWith("https://wqs.jd.com/downloadApp/download.html")) {
                 return true;
             }
+            //第三方网页交给浏览器打开，不在带有 js 接口的 WebView 中加载
+            Uri link = Uri.parse(url);
+            String rootUrl = PreferencesUtil.getPreferences().getString("rootUrl", Constants.MAIN_URL);
+            if (url.startsWith("http") && !Objects.equals(link.getHost(), Uri.parse(Constants.MAIN_URL).getHost())
+                    && !Objects.equals(link.getHost(), Uri.parse(rootUrl).getHost())) {
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, link));
+                } catch (ActivityNotFoundException aex) {
+                    aex.printStackTrace();
+                }
+                return true;
+            }
             view.loadUrl(url);
             return true;
         }
@@ -1571,8 +1594,11 @@ public class Main2Activity extends BaseActivity implements EasyPermissions.Permi
     }
 
     private void createDesktopWindow() {
-        if (FloatWindow.get() != null)
+        if (FloatWindow.get() != null) {
+            //Activity 重建时悬浮窗已存在，沿用窗口中的声音条
+            visualizerBarView = FloatWindow.get().getView().findViewById(R.id.vSoundBar);
             return;
+        }
 
         View layoutView = LayoutInflater.from(this).inflate(R.layout.desktop_float_window, null);
         visualizerBarView = layoutView.findViewById(R.id.vSoundBar);
@@ -1703,7 +1729,7 @@ public class Main2Activity extends BaseActivity implements EasyPermissions.Permi
                     //当前Activity不在前台时，先打开 app
                     if (!isForAutoSet) {
                         LogUtil.d("测试是否跳转了-----------");
-                        Intent intentTest = new Intent();
+                        Intent intentTest = new Intent(Intent.ACTION_VIEW);
                         intentTest.setData(Uri.parse("pridato://autoSet"));
                         startActivity(intentTest);
                         return;
