@@ -15,9 +15,9 @@ import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.exception.BleException;
 import com.google.gson.JsonObject;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * web js 中方法调用蓝牙连接
@@ -36,7 +36,8 @@ public class BLEWebInterface {
         }
     }
 
-    private final Map<String, Info> connectInfo = new HashMap<>();
+    // 页面的 JS 线程和蓝牙回调的主线程都会读写
+    private final Map<String, Info> connectInfo = new ConcurrentHashMap<>();
 
     public BLEWebInterface(Main2Activity activity) {
         this.activity = activity;
@@ -87,11 +88,11 @@ public class BLEWebInterface {
         if (connectedNum >= 3) {
             Info maxFirstConnectInfo = null;
             String maxMac = "";
-            for (String m : connectInfo.keySet()) {
-                Info info = connectInfo.get(m);
+            for (Map.Entry<String, Info> entry : connectInfo.entrySet()) {
+                Info info = entry.getValue();
                 if (maxFirstConnectInfo == null || info.firstConnectTime < maxFirstConnectInfo.firstConnectTime) {
                     maxFirstConnectInfo = info;
-                    maxMac = m;
+                    maxMac = entry.getKey();
                 }
             }
             if (maxFirstConnectInfo != null) {
@@ -383,7 +384,7 @@ public class BLEWebInterface {
                     public void onSetMTUFailure(BleException e) {
                         if (callback.isEmpty())return;
                         JsonObject jsonObj = new JsonObject();
-                        jsonObj.addProperty("code", 0);
+                        jsonObj.addProperty("code", -1);
                         jsonObj.addProperty("mac",mac);
                         jsonObj.addProperty("exception", e.getDescription());
                         activity.evaluateJavascript(callback,jsonObj.toString());
@@ -392,7 +393,7 @@ public class BLEWebInterface {
                     public void onMtuChanged(int newMtu) {
                         if (callback.isEmpty())return;
                         JsonObject jsonObj = new JsonObject();
-                        jsonObj.addProperty("code", -1);
+                        jsonObj.addProperty("code", 0);
                         jsonObj.addProperty("mac",mac);
                         jsonObj.addProperty("mtu", newMtu);
                         activity.evaluateJavascript(callback,jsonObj.toString());

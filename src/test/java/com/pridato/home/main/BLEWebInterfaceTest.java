@@ -111,7 +111,7 @@ public class BLEWebInterfaceTest extends AppTestCase {
         GattPeer p = connected("C5:00:00:00:00:01");
         ble.setMtu("{\"mac\":\"C5:00:00:00:00:01\",\"mtu\":185,\"callback\":\"onMtu\"}");
         idle();
-        assertTrue(jsCalls().contains("javascript:onMtu('{\"code\":-1,\"mac\":\"C5:00:00:00:00:01\",\"mtu\":185}')"));
+        assertTrue(jsCalls().contains("javascript:onMtu('{\"code\":0,\"mac\":\"C5:00:00:00:00:01\",\"mtu\":185}')"));
     }
 
     @Test
