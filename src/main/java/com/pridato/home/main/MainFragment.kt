@@ -150,8 +150,9 @@ class MainFragment : TakePhotoFragment() {
             File(path),
             HttpUtil.SuccessCallBack { call, body ->
 
-                var main2Activity = activity as Main2Activity
-                main2Activity.refreshCurrentPage()
+                // 上传结束时页面可能已经关闭
+                var main2Activity = activity as? Main2Activity
+                main2Activity?.refreshCurrentPage()
             }, null)
     }
 
@@ -183,7 +184,7 @@ class MainFragment : TakePhotoFragment() {
         if (path != null) {
             val options: BitmapFactory.Options = BitmapFactory.Options()
 
-            val bitmap: Bitmap? = BitmapFactory.decodeStream(FileInputStream(path), null, options)
+            val bitmap: Bitmap? = FileInputStream(path).use { BitmapFactory.decodeStream(it, null, options) }
             return base64ForImage(bitmap, options)
         }
         return ""

@@ -43,6 +43,8 @@ import com.pridato.home.util.UpdateParserUtil;
 import com.xuexiang.xupdate.XUpdate;
 import com.xuexiang.xupdate.entity.UpdateEntity;
 
+import org.devio.takephoto.model.TImage;
+import org.devio.takephoto.model.TResult;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -55,6 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -392,6 +395,21 @@ public class MainBridgeTest extends AppTestCase {
         waitForJs("javascript:webjs.getUserInfo()");
         assertTrue(jsCalls().contains("javascript:webjs.getList()"));
         assertEquals(1, api.requests().stream().filter(r -> r.startsWith("POST user/upload_avatar")).count());
+    }
+
+    @Test
+    public void avatarUploadEndingAfterTheScreenClosedIsLeftAlone() throws IOException {
+        startApp();
+        MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment);
+        File cropped = new File(activity.getCacheDir(), "cropped.jpg");
+        try (FileOutputStream out = new FileOutputStream(cropped)) {
+            Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        fragment.takeSuccess(new TResult(new TImage(cropped.getPath()))); // as TakePhoto hands back the crop
+        controller.pause().stop().destroy(); // the user leaves before the upload ends
+        waitFor(() -> api.requests().stream().anyMatch(r -> r.startsWith("POST user/upload_avatar")));
+        long end = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > end); // its reply comes back
     }
 
     @Test
