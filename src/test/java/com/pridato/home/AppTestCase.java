@@ -93,7 +93,7 @@ public abstract class AppTestCase {
         DialogUtil.dismissProgress();
         for (ServiceController<? extends Service> service : services) {
             if (service.get() instanceof BackgroundSoundService) {
-                // the app never stops its local server on 54321; a later test starts its own
+                // its local server on 54321 must be free for a later test (destroy stops it too)
                 Field field = BackgroundSoundService.class.getDeclaredField("myServer");
                 field.setAccessible(true);
                 NanoHTTPD server = (NanoHTTPD) field.get(service.get());

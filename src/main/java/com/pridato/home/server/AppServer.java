@@ -74,20 +74,10 @@ public class AppServer extends Service implements Runnable {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int count = 10;
-        while (_serverThread != null) {
-            LogUtil.d("Won't start, server thread exists");
-            if (count <= 0) {
-                LogUtil.d("Server thread already exists");
-                return super.onStartCommand(intent, flags, startId);
-            } else {
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                count--;
-            }
+        // 在主线程上，不等待：线程还在就由它继续监听
+        if (_serverThread != null && _serverThread.isAlive()) {
+            LogUtil.d("Server thread already exists");
+            return super.onStartCommand(intent, flags, startId);
         }
 
         LogUtil.d("--Creating server thread");

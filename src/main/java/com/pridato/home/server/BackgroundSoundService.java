@@ -65,10 +65,13 @@ public class BackgroundSoundService extends Service {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(START_PLAY_ACTION);
         intentFilter.addAction(STOP_PLAY_ACTION);
+        broadcastManager.unregisterReceiver(receiver); // 多次启动时只注册一次
         broadcastManager.registerReceiver(receiver, intentFilter);
 
         try {
-            myServer = new NanoServer(this);
+            if (myServer == null) {
+                myServer = new NanoServer(this);
+            }
         } catch (IOException ioe) {
             LogUtil.e("WebServer start failed: " + ioe);
         }
@@ -79,7 +82,15 @@ public class BackgroundSoundService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        isPlay = false;
         stopPlay();
+        if (broadcastManager != null) {
+            broadcastManager.unregisterReceiver(receiver);
+        }
+        if (myServer != null) {
+            myServer.stop();
+            myServer = null;
+        }
         LogUtil.d("服务销毁。。。");
     }
 

@@ -1,9 +1,12 @@
 package com.pridato.home.server;
 
 import android.content.Context;
+import android.net.Uri;
 
+import com.pridato.home.constants.Constants;
 import com.pridato.home.main.UserModel;
 import com.pridato.home.util.LogUtil;
+import com.pridato.home.util.PreferencesUtil;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -16,7 +19,7 @@ public class NanoServer extends NanoHTTPD {
     private Context mContext;
 
     public NanoServer(Context context) throws IOException {
-        super(PORT);
+        super("127.0.0.1", PORT); // 只在本机监听
         mContext = context;
 
         start();
@@ -37,6 +40,10 @@ public class NanoServer extends NanoHTTPD {
 
         // 实际接口调用
         if ("/token".equals(session.getUri())) {
+            // token 只给 app 自己的页面
+            if (!isAppPage(session.getHeaders().get("origin"))) {
+                return newFixedLengthResponse(Response.Status.FORBIDDEN, MIME_PLAINTEXT, "Forbidden");
+            }
             try {
                 String token = UserModel.getUserInfo().getToken();
                 return wrapResponse(session, newFixedLengthResponse("{\"token\":\"" + token + "\"}"));
@@ -49,6 +56,19 @@ public class NanoServer extends NanoHTTPD {
         } else {
             return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, "Internal Server Error!!!");
         }
+    }
+
+    /**
+     * 请求是否来自 app 自己加载的页面（首页或 rootUrl）.
+     */
+    private static boolean isAppPage(String origin) {
+        return origin != null && (origin.equals(originOf(Constants.MAIN_URL))
+                || origin.equals(originOf(PreferencesUtil.getPreferences().getString(Constants.PREFERENCES_ROOT_URL_KEY, Constants.MAIN_URL))));
+    }
+
+    private static String originOf(String url) {
+        Uri uri = Uri.parse(url);
+        return uri.getScheme() + "://" + uri.getAuthority();
     }
 
     /**
@@ -91,10 +111,12 @@ public class NanoServer extends NanoHTTPD {
             Map<String, String> headers = session.getHeaders();
             response.addHeader("Access-Control-Allow-Credentials", "true");
 
-            // 设置允许的源
+            // 设置允许的源，token 只允许 app 自己的页面
             String origin;
             if ((origin = headers.get("origin")) != null) {
-                response.addHeader("Access-Control-Allow-Origin", origin);
+                if (!"/token".equals(session.getUri()) || isAppPage(origin)) {
+                    response.addHeader("Access-Control-Allow-Origin", origin);
+                }
             } else {
                 response.addHeader("Access-Control-Allow-Origin", "*");
             }

@@ -52,6 +52,8 @@ public class SessionThread extends Thread {
             e.printStackTrace();
             LogUtil.d("Exception in TcpListener");
             LogUtil.upload("SERVER", "SessionThread.run()", "run exception: " + e);
+        } finally {
+            closeSocket();
         }
     }
 

@@ -12,10 +12,9 @@ import com.pridato.home.util.PreferencesUtil;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,9 +68,10 @@ public class AppStartTest extends AppTestCase {
         String token = PreferencesUtil.load("userToken");
         assertTrue(api.requests().stream().anyMatch(r -> r.startsWith("POST user/login")));
 
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:54321/token").openConnection();
-        try (InputStream in = c.getInputStream()) {
-            assertEquals("{\"token\":\"" + token + "\"}", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        Request request = new Request.Builder().url("http://127.0.0.1:54321/token")
+                .header("Origin", Constants.MAIN_DOMAIN_NAME).build(); // the app's own page asks
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            assertEquals("{\"token\":\"" + token + "\"}", response.body().string());
         }
     }
 }
