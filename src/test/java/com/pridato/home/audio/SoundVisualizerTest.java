@@ -41,6 +41,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -66,7 +67,9 @@ public class SoundVisualizerTest extends AppTestCase {
     @After
     public void stopRecording() {
         if (activity != null) activity.stopAudioRecordService();
-        idle();
+        // a reader still between its read and its broadcast would reach the next test's activity
+        waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(f -> f.getMethodName().equals("readData") || f.getMethodName().equals("writeDataToFile")));
         ShadowAudioRecord.clearSource();
     }
 
