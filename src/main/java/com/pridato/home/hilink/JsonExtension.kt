@@ -10,31 +10,34 @@ import com.google.gson.JsonSyntaxException
  * JSON 扩展
  */
 
+// 成员不存在或为 JSON null 时为 null
+private fun JsonObject.valueOf(memberName: String): JsonElement? = get(memberName)?.takeUnless { it.isJsonNull }
+
 //JsonObject 转换成 String
 fun JsonObject.getAsString(memberName: String): String {
     // Missing members and JSON nulls give the type's default ("", false, 0); a non-primitive
     // value can still throw from the conversion.
-    return get(memberName)?.takeUnless { it.isJsonNull }?.asString ?: ""
+    return valueOf(memberName)?.asString ?: ""
 }
 
 //JsonObject 转换成 boolean
 fun JsonObject.getAsBoolean(memberName: String): Boolean {
-    return get(memberName)?.takeUnless { it.isJsonNull }?.asBoolean ?: false
+    return valueOf(memberName)?.asBoolean ?: false
 }
 
 //JsonObject 转换成 Int
 fun JsonObject.getAsInt(memberName: String): Int {
-    return get(memberName)?.takeUnless { it.isJsonNull }?.asInt ?: 0
+    return valueOf(memberName)?.asInt ?: 0
 }
 
 //JsonObject 转换成 Float
 fun JsonObject.getAsFloat(memberName: String): Float {
-    return get(memberName)?.takeUnless { it.isJsonNull }?.asFloat ?: 0f
+    return valueOf(memberName)?.asFloat ?: 0f
 }
 
 //JsonObject 转换成 Double
 fun JsonObject.getAsDouble(memberName: String): Double {
-    return get(memberName)?.takeUnless { it.isJsonNull }?.asDouble ?: 0.0
+    return valueOf(memberName)?.asDouble ?: 0.0
 }
 
 fun JsonObject.getJsonObject(memberName: String): JsonObject? {
