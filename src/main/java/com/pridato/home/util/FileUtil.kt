@@ -58,25 +58,23 @@ class FileUtil {
             }
             // Decodes with the platform default charset, while writeData always encodes UTF-8, so
             // the two sides only match when the default is UTF-8.
-            val buf = String(byte.toByteArray())
+            val new_data = String(byte.toByteArray())
             byte.close()
             inputStream.close()
 
-            val old_md5 = old_data
             LogUtil.d("cache data: ->")
-            LogUtil.d(old_md5)
-            val new_html_md5 = buf
-            LogUtil.d(new_html_md5)
-            // The comparison is against the whole content, not a hash, despite the names. readData
+            LogUtil.d(old_data)
+            LogUtil.d(new_data)
+            // The comparison is against the whole content, not a hash. readData
             // keeps line breaks, so an unchanged page equals its cached copy and is not rewritten.
-            var is_equal: Boolean = if (old_md5.equals(new_html_md5)) {
+            var is_equal: Boolean = if (old_data.equals(new_data)) {
                 true
             } else {
                 false
             }
             if (!is_equal) {
                 //写入文本
-                writeData(new_html_md5, file)
+                writeData(new_data, file)
             }
             // Returns true when the cached copy already matched and nothing was written.
             return is_equal
