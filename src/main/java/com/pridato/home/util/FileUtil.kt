@@ -120,8 +120,7 @@ class FileUtil {
          */
         @JvmStatic
         fun cacheHtmlDataFile(path: String): File {
-            val md5 = path.md5()
-            return createFile("${md5}.html", HTML_PATH)
+            return createFile("${path.md5()}.html", HTML_PATH)
         }
 
         /**
@@ -173,8 +172,7 @@ class FileUtil {
             if (0.toLong().equals(file.length())) {
                 return ""
             }
-            val input = readDataStream(file)
-            return readData(input)
+            return readData(readDataStream(file))
         }
 
         /**
@@ -206,8 +204,7 @@ class FileUtil {
         @JvmStatic
         fun readDataStream(file: File): InputStream? {
             try {
-                val inputStream = FileInputStream(file)
-                return inputStream
+                return FileInputStream(file)
             } catch (e: FileNotFoundException) {
             }
             return null

@@ -12,8 +12,7 @@ public class PreferencesUtil {
     }
 
     public static String load(String name) {
-        SharedPreferences preferences = getPreferences();
-        return preferences.getString(name, "");
+        return getPreferences().getString(name, "");
     }
 
     public static void save(String name, String value) {
