@@ -580,13 +580,13 @@ public class HttpUtil {
     }
 
     // 下载网页数据
-    public static void downloadHtmlData(String url, DownloaSuccessdCallBack downloadCallBack) {
-        Request build = new Request.Builder()
+    public static void downloadHtmlData(String url, DownloadSuccessCallBack downloadCallBack) {
+        Request request = new Request.Builder()
                 .url(url)
                 .removeHeader("User-Agent")
                 .addHeader("User-Agent", getUserAgent())
                 .build();
-        client.newCall(build).enqueue(new Callback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 LogUtil.d("怎么出错了: " + e);
@@ -873,7 +873,7 @@ public class HttpUtil {
         String failureText;
     }
 
-    public interface DownloaSuccessdCallBack {
+    public interface DownloadSuccessCallBack {
         /**
          * May throw IOException, which downloadHtmlData catches and only prints.
          */
