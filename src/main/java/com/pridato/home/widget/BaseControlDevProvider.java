@@ -153,23 +153,23 @@ public class BaseControlDevProvider extends AppWidgetProvider {
         HttpUtil.getDeviceList((call, response) -> {
             List<DeviceModel> deviceModelList = DeviceModel.getDeviceModelList(response);
             LogUtil.d("deviceInfo: " + finalDeviceModel);
-            for (DeviceModel model1 : deviceModelList) {
+            for (DeviceModel model : deviceModelList) {
                 // With no local device nothing can match, so the first element of the list ends
                 // the scan. An empty list also ends it, just without running this check.
                 if (finalDeviceModel == null) {
                     return;
                 }
-                String did = model1.getDid();
+                String did = model.getDid();
                 if (did.equals(finalDeviceModel.getDid())) {
-                    LogUtil.e("did: " + did + ", power: " + model1.getPower());
+                    LogUtil.e("did: " + did + ", power: " + model.getPower());
                     // The network list is only a reference for power. Only the power value is
                     // copied into the cached model, while the stored JSON is replaced with the
                     // server's model.
-                    if (finalDeviceModel.getPower() != model1.getPower()) {
-                        int image = model1.getPower() == 1 ? R.drawable.widget_open_new : R.drawable.widget_close_new;
+                    if (finalDeviceModel.getPower() != model.getPower()) {
+                        int image = model.getPower() == 1 ? R.drawable.widget_open_new : R.drawable.widget_close_new;
                         finalRemoteViews.setImageViewResource(R.id.device_img_view, image);
-                        finalDeviceModel.setPower(model1.getPower());
-                        WidgetManager.getInstance().updateDevInfo(appWidgetId, model1.toJson());
+                        finalDeviceModel.setPower(model.getPower());
+                        WidgetManager.getInstance().updateDevInfo(appWidgetId, model.toJson());
                         AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, finalRemoteViews);
                     }
                 }
@@ -189,18 +189,18 @@ public class BaseControlDevProvider extends AppWidgetProvider {
         HttpUtil.getDeviceList((call, response) -> {
             List<DeviceModel> deviceModelList = DeviceModel.getDeviceModelList(response);
             LogUtil.d("deviceInfo: " + deviceModel);
-            for (DeviceModel model1 : deviceModelList) {
+            for (DeviceModel model : deviceModelList) {
                 if (deviceModel == null) {
                     return;
                 }
-                String did = model1.getDid();
+                String did = model.getDid();
                 if (did.equals(deviceModel.getDid())) {
-                    LogUtil.e("did: " + did + ", power: " + model1.getPower());
-                    if (deviceModel.getPower() != model1.getPower()) {
-                        int image = model1.getPower() == 1 ? R.drawable.widget_open_new : R.drawable.widget_close_new;
+                    LogUtil.e("did: " + did + ", power: " + model.getPower());
+                    if (deviceModel.getPower() != model.getPower()) {
+                        int image = model.getPower() == 1 ? R.drawable.widget_open_new : R.drawable.widget_close_new;
                         remoteViews.setImageViewResource(R.id.device_img_view, image);
-                        deviceModel.setPower(model1.getPower());
-                        WidgetManager.getInstance().updateDevInfo(appWidgetId, model1.toJson());
+                        deviceModel.setPower(model.getPower());
+                        WidgetManager.getInstance().updateDevInfo(appWidgetId, model.toJson());
                     }
                 }
             }

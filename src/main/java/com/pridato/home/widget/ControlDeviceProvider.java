@@ -189,17 +189,17 @@ public class ControlDeviceProvider extends AppWidgetProvider {
                 }
                 String did = model.getDid();
                 if (did.equals(finalDeviceModel.getDid())) {
-                    // Reads the map entry at callback time. widgetInfo2.device can be null if this
+                    // Reads the map entry at callback time. currentInfo.device can be null if this
                     // widget has no stored device.
-                    WidgetInfo widgetInfo2 = widgetInfoMap.get(appWidgetId);
+                    WidgetInfo currentInfo = widgetInfoMap.get(appWidgetId);
                     LogUtil.e("did: " + did + ", power: " + model.getPower());
                     // The cached model is replaced only when power differs. The change is
                     // persisted and the view is pushed again.
-                    if (widgetInfo2 != null && widgetInfo2.device.getPower() != model.getPower()) {
-                        widgetInfo2.device = model;
+                    if (currentInfo != null && currentInfo.device.getPower() != model.getPower()) {
+                        currentInfo.device = model;
                         int image = model.getPower() == 1 ? R.drawable.device_open : R.drawable.device_close;
                         finalRemoteViews.setImageViewResource(R.id.device_img_view, image);
-                        widgetInfoMap.put(appWidgetId, widgetInfo2);
+                        widgetInfoMap.put(appWidgetId, currentInfo);
                         SharedPreferences.Editor editor = getSharedPreferences(context).edit();
                         editor.putString(devInfoKey, model.toJson());
                         editor.apply();

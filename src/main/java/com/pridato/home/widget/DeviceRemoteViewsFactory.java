@@ -45,16 +45,16 @@ public class DeviceRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
     }
 
     // 更新数据
-    public static void updateDeviceList(Context context, int appWidgetIds, List<DeviceModel> list) {
+    public static void updateDeviceList(Context context, int appWidgetId, List<DeviceModel> list) {
         // 设置适配器数据源
         mDeviceModels = list;
 
-        LogUtil.d("appWidgetIds: " + appWidgetIds);
+        LogUtil.d("appWidgetIds: " + appWidgetId);
         // 通知更新数据(list相关)
         LogUtil.d("list: " + list);
         // Causes the host to call onDataSetChanged and then getCount and getViewAt again, which
         // read the list just assigned.
-        AppWidgetManager.getInstance(context).notifyAppWidgetViewDataChanged(appWidgetIds, R.id.widget_grid_view);
+        AppWidgetManager.getInstance(context).notifyAppWidgetViewDataChanged(appWidgetId, R.id.widget_grid_view);
     }
     public static DeviceModel getDeviceModel(int position) {
         // Returns null for out-of-range positions, including the -1 default the provider uses when

@@ -39,8 +39,8 @@ public class DeviceWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        for (int appWidgetIds1 : appWidgetIds) {
-            startConfigView(context, appWidgetIds1);
+        for (int appWidgetId : appWidgetIds) {
+            startConfigView(context, appWidgetId);
         }
     }
 
@@ -49,14 +49,14 @@ public class DeviceWidgetProvider extends AppWidgetProvider {
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.device_appwidget);
 
         // 点击图标和名称时启动应用
-        Intent clickIntent2 = new Intent(context, DeviceWidgetProvider.class);
-        clickIntent2.setAction(START_ACTION);
+        Intent startIntent = new Intent(context, DeviceWidgetProvider.class);
+        startIntent.setAction(START_ACTION);
         // Request code 0 with FLAG_UPDATE_CURRENT means widgets share this PendingIntent, which is
         // fine because it carries no per-widget extras.
-        PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 0,
-                clickIntent2, PendingIntent.FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE);
-        rv.setOnClickPendingIntent(R.id.widget_icon, pendingIntent2);
-        rv.setOnClickPendingIntent(R.id.widget_name_tv, pendingIntent2);
+        PendingIntent startPendingIntent = PendingIntent.getBroadcast(context, 0,
+                startIntent, PendingIntent.FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE);
+        rv.setOnClickPendingIntent(R.id.widget_icon, startPendingIntent);
+        rv.setOnClickPendingIntent(R.id.widget_name_tv, startPendingIntent);
 
         // 加载服务
         Intent serviceIntent = new Intent(context, DeviceWidgetService.class);
@@ -135,19 +135,19 @@ public class DeviceWidgetProvider extends AppWidgetProvider {
             // 获取 我们存在 Item 项中的值
             int position = intent.getIntExtra(EXTRA_ITEM, -1);
             LogUtil.d(String.valueOf(DeviceRemoteViewsFactory.getDeviceModel(position)));
-            Intent intent1 = new Intent(context, Main2Activity.class);
+            Intent mainIntent = new Intent(context, Main2Activity.class);
             // Starting an activity from a receiver's application context needs
             // FLAG_ACTIVITY_NEW_TASK.
-            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);//必须加上，
-            intent1.putExtra("position", position);
-            context.getApplicationContext().startActivity(intent1);
+            mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);//必须加上，
+            mainIntent.putExtra("position", position);
+            context.getApplicationContext().startActivity(mainIntent);
             return;
         }
         if (START_ACTION.equals(action)) {
-            Intent intent1 = new Intent(context, Main2Activity.class);
-            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);//必须加上，
-            intent1.putExtra("data", "start Pridato App");
-            context.getApplicationContext().startActivity(intent1);
+            Intent mainIntent = new Intent(context, Main2Activity.class);
+            mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);//必须加上，
+            mainIntent.putExtra("data", "start Pridato App");
+            context.getApplicationContext().startActivity(mainIntent);
         }
     }
 }

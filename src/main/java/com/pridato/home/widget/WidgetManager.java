@@ -110,18 +110,18 @@ public class WidgetManager {
      * A malformed entry stops the loop, so only the models parsed before it are returned.
      */
     public List<DeviceModel> getAllDevInfoList() {
-        List<DeviceModel> mDeviceModels = new ArrayList<>();
+        List<DeviceModel> deviceModels = new ArrayList<>();
         try {
             Collection<String> list = devInfoMap.values();
             for (String json : list) {
                 JSONObject jsonObject = new JSONObject(json);
                 DeviceModel model = DeviceModel.createModel(jsonObject);
-                mDeviceModels.add(model);
+                deviceModels.add(model);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return mDeviceModels;
+        return deviceModels;
     }
     /**
      * Falls back to SharedPreferences when the memory map is empty or lacks this id; can return
