@@ -37,7 +37,7 @@ public class Complex
     }
 
     ///复数的乘法
-    public Complex cc(Complex a)
+    public Complex multiply(Complex a)
     {
         Complex c = new Complex();
         c.real = (real * a.real) - (image * a.image);
@@ -150,7 +150,7 @@ public class Complex
                 xw.image = Math.sin(angle) * (-1);
                 for (is = i; is < N; is = is + le) {
                     it = is + lex;
-                    t2 = xin[it].cc(xw);
+                    t2 = xin[it].multiply(xw);
                     xin[it] = xin[is].cut(t2);
                     xin[is] = xin[is].sum(t2);
                 }
