@@ -65,12 +65,12 @@ class RegisterFragment : BaseFragment() {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_register, container, false)
         view.findViewById<View>(R.id.wechat_btn).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 getLoginActivity()?.startWechatLogin()
             }
         })
         view.findViewById<View>(R.id.qq_btn).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 getLoginActivity()?.startQQLogin()
             }
         })

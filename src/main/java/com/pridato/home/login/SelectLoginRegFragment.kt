@@ -40,7 +40,7 @@ class SelectLoginRegFragment : BaseFragment() {
         })
 
         regBtn.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 val loginFragment = RegisterFragment.newInstance()
                 loginActivity.addFragment(loginFragment,true)
             }

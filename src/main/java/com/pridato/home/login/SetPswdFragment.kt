@@ -65,7 +65,7 @@ class SetPswdFragment : BaseFragment() {
         setPswdEdit?.editText?.requestFocus()
         val complete = view.findViewById<Button>(R.id.set_pswd_complete_btn)
         complete.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 val password = setPswdEdit?.text ?: ""
                 // Allowed length is 6 to 20 inclusive: 5 characters are rejected, 20 are accepted.
                 if (password.length < 6 || password.length > 20) {
