@@ -120,8 +120,7 @@ class InputCodeFragment : BaseFragment() {
         } else {
             "手机"
         }
-        val tt = "验证码已经发送到您的${sendTypeText}：\n86-${account}"
-        rootView.findViewById<TextView>(R.id.send_code_tips_text).text = tt
+        rootView.findViewById<TextView>(R.id.send_code_tips_text).text = "验证码已经发送到您的${sendTypeText}：\n86-${account}"
         resendBtn = rootView.findViewById(R.id.resend_code_btn)
         resendBtn.setOnClickListener {
             // While selected, the countdown is running and tapping only shows a dialog, so a

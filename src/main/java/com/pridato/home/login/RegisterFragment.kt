@@ -75,8 +75,7 @@ class RegisterFragment : BaseFragment() {
             }
         })
 
-        val llLoginBtn = view.findViewById<NavigationTitleView>(R.id.navigation_view)
-        setNavigationBackEvent(llLoginBtn)
+        setNavigationBackEvent(view.findViewById<NavigationTitleView>(R.id.navigation_view))
 
 
         accountET = view.findViewById<LoginEditText>(R.id.reg_account_edit)

@@ -33,16 +33,14 @@ class SelectLoginRegFragment : BaseFragment() {
         loginBtn.setOnClickListener(object : View.OnClickListener{
             override fun onClick(view : View?) {
 
-                val loginFragment = LoginFragment.newInstance()
-                loginActivity.addFragment(loginFragment,true)
+                loginActivity.addFragment(LoginFragment.newInstance(),true)
 
             }
         })
 
         regBtn.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
-                val loginFragment = RegisterFragment.newInstance()
-                loginActivity.addFragment(loginFragment,true)
+                loginActivity.addFragment(RegisterFragment.newInstance(),true)
             }
 
         })
