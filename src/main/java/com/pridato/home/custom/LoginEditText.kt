@@ -40,8 +40,8 @@ class LoginEditText : ConstraintLayout {
         // Index 1 of the styleable is read as the hint and index 0 as the input type, defaulting
         // to plain text.
         val array = context.obtainStyledAttributes(attributeSet, R.styleable.LoginEditText)
-        editText.hint = array.getString(1)
-        editText.inputType = array.getInt(0, InputType.TYPE_CLASS_TEXT)
+        editText.hint = array.getString(R.styleable.LoginEditText_hint)
+        editText.inputType = array.getInt(R.styleable.LoginEditText_inputType, InputType.TYPE_CLASS_TEXT)
         array.recycle()
     }
 

@@ -41,7 +41,7 @@ class SetPswdFragment : BaseFragment() {
      * Stays 1 only when there are no arguments. If arguments exist without ARG_TYPE, getInt
      * returns 0 and the complete button does nothing.
      */
-    private var type = 1
+    private var type = InputCodeType.REGISTER
 
     private var setPswdEdit : LoginEditText? = null
 
@@ -74,14 +74,14 @@ class SetPswdFragment : BaseFragment() {
                 }
                 // Any other type value is ignored without feedback.
                 when(type) {
-                    1 -> register()
-                    2 -> forgetPswd()
+                    InputCodeType.REGISTER -> register()
+                    InputCodeType.FORGET -> forgetPswd()
                 }
             }
 
         })
 
-        if (type == 2) {
+        if (type == InputCodeType.FORGET) {
             (view.findViewById<View>(R.id.pswd_text_view) as TextView).text = getString(R.string.set_new_pswd)
         }
 
