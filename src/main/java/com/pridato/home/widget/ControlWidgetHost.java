@@ -8,16 +8,16 @@ import com.pridato.home.util.LogUtil;
 
 /**
  * Widget host whose overrides only log host events. The hostId is also stored under the name
- * mAppWidgetId.
+ * mHostId.
  */
 public class ControlWidgetHost extends AppWidgetHost {
     private Context mContext;
-    private int mAppWidgetId;
+    private int mHostId;
 
     public ControlWidgetHost(Context context, int hostId) {
         super(context, hostId);
         mContext = context;
-        mAppWidgetId = hostId;
+        mHostId = hostId;
     }
 
     @Override
