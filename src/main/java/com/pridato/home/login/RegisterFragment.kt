@@ -65,18 +65,17 @@ class RegisterFragment : BaseFragment() {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_register, container, false)
         view.findViewById<View>(R.id.wechat_btn).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 getLoginActivity()?.startWechatLogin()
             }
         })
         view.findViewById<View>(R.id.qq_btn).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 getLoginActivity()?.startQQLogin()
             }
         })
 
-        val llLoginBtn = view.findViewById<NavigationTitleView>(R.id.navigation_view)
-        setNavigationBackEvent(llLoginBtn)
+        setNavigationBackEvent(view.findViewById<NavigationTitleView>(R.id.navigation_view))
 
 
         accountET = view.findViewById<LoginEditText>(R.id.reg_account_edit)
