@@ -37,8 +37,7 @@ class LoginEditText : ConstraintLayout {
         if (attributeSet == null) {
             return
         }
-        // Index 1 of the styleable is read as the hint and index 0 as the input type, defaulting
-        // to plain text.
+        // The input type defaults to plain text.
         val array = context.obtainStyledAttributes(attributeSet, R.styleable.LoginEditText)
         editText.hint = array.getString(R.styleable.LoginEditText_hint)
         editText.inputType = array.getInt(R.styleable.LoginEditText_inputType, InputType.TYPE_CLASS_TEXT)

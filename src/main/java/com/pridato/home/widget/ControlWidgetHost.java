@@ -7,8 +7,7 @@ import android.content.Context;
 import com.pridato.home.util.LogUtil;
 
 /**
- * Widget host whose overrides only log host events. The hostId is also stored under the name
- * mHostId.
+ * Widget host whose overrides only log host events. The hostId is also kept in mHostId.
  */
 public class ControlWidgetHost extends AppWidgetHost {
     private Context mContext;
