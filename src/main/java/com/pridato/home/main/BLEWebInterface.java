@@ -86,18 +86,18 @@ public class BLEWebInterface {
         // 如果连接数超过3个, 断开第一个连接
         int connectedNum = connectInfo.size();
         if (connectedNum >= 3) {
-            Info maxFirstConnectInfo = null;
-            String maxMac = "";
+            Info oldestInfo = null;
+            String oldestMac = "";
             for (Map.Entry<String, Info> entry : connectInfo.entrySet()) {
                 Info info = entry.getValue();
-                if (maxFirstConnectInfo == null || info.firstConnectTime < maxFirstConnectInfo.firstConnectTime) {
-                    maxFirstConnectInfo = info;
-                    maxMac = entry.getKey();
+                if (oldestInfo == null || info.firstConnectTime < oldestInfo.firstConnectTime) {
+                    oldestInfo = info;
+                    oldestMac = entry.getKey();
                 }
             }
-            if (maxFirstConnectInfo != null) {
-                connectInfo.remove(maxMac);
-                BleDevice bleDevice = maxFirstConnectInfo.device;
+            if (oldestInfo != null) {
+                connectInfo.remove(oldestMac);
+                BleDevice bleDevice = oldestInfo.device;
                 bleManager.stopNotify(bleDevice, serviceId, notifyId);
                 bleManager.removeConnectGattCallback(bleDevice);
                 bleManager.disconnect(bleDevice);
@@ -128,7 +128,7 @@ public class BLEWebInterface {
                             }
 
                             @Override
-                            public void onMtuChanged(int i) {
+                            public void onMtuChanged(int mtu) {
                                 // 写入数据
                                 bleManager.write(device, serviceId, writeId, ExtensionKt.hexToByteArray(data), false, false, 0 ,null);
                             }

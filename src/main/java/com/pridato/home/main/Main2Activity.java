@@ -857,8 +857,8 @@ public class Main2Activity extends BaseActivity implements EasyPermissions.Permi
                     //选择相册
                     if (webInterface.selectType == 1){
                         if (webInterface.selectFileCallbackName == null) return;
-                        mainFragment.uploadImageFromFile(new File(path), file1 -> {
-                            evaluateJavascript(webInterface.selectFileCallbackName, file1.toString());
+                        mainFragment.uploadImageFromFile(new File(path), response -> {
+                            evaluateJavascript(webInterface.selectFileCallbackName, response.toString());
                             return null;
                         });
                     }
@@ -874,8 +874,8 @@ public class Main2Activity extends BaseActivity implements EasyPermissions.Permi
                         //相机拍照
                         if (webInterface.selectType == 1){
                             if (webInterface.selectFileCallbackName != null) {
-                                mainFragment.uploadImageFromFile(currentImageFile, file1 -> {
-                                    evaluateJavascript(webInterface.selectFileCallbackName, file1.toString());
+                                mainFragment.uploadImageFromFile(currentImageFile, response -> {
+                                    evaluateJavascript(webInterface.selectFileCallbackName, response.toString());
                                     return null;
                                 });
                             }
@@ -1156,8 +1156,8 @@ public class Main2Activity extends BaseActivity implements EasyPermissions.Permi
         String finalLogValue = logValue;
         // token 不写入日志
         String eventLogValue = type == FuncType.CONFIG_ID ? "javascript:webjs.getOpenId('***')" : finalLogValue;
-        runOnUiThread(() -> mWebView.evaluateJavascript(finalLogValue, value12 -> {
-            String eventLog = eventLogValue + " - 返回值：" + value12;
+        runOnUiThread(() -> mWebView.evaluateJavascript(finalLogValue, result -> {
+            String eventLog = eventLogValue + " - 返回值：" + result;
             LogUtil.e(eventLog);
             LogUtil.infoWrite(eventLog);
             LogUtil.upload("Web", "evaluateJavascript", eventLog);

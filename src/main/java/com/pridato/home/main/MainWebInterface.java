@@ -556,14 +556,14 @@ public class MainWebInterface {
 
         String[] image_names = {name};
         String[] image_urls = {"2131755008"};
-        ArrayList<BluetoothDevice> devices2 = new ArrayList<>();
+        ArrayList<BluetoothDevice> configDevices = new ArrayList<>();
 
-        devices2.add(connDevice);
+        configDevices.add(connDevice);
 
         if (mode != null && mode.startsWith("mesh_")) {
-            ConfigWiFiV2Activity.start(activity, image_names, image_urls, devices2);
+            ConfigWiFiV2Activity.start(activity, image_names, image_urls, configDevices);
         } else {
-            ConfigWifiActivity.start(activity, image_names, image_urls, devices2);
+            ConfigWifiActivity.start(activity, image_names, image_urls, configDevices);
         }
 
     }
@@ -594,8 +594,8 @@ public class MainWebInterface {
                 expandInfo.setTitle(activity.getString(R.string.conn_dev));
                 expandInfo.setType(bleInfo.getType());
                 expandInfo.setUrl(connectUrl);
-                String json1 = new Gson().toJson(expandInfo);
-                HilinkActivity.start(activity, json1, model.getScanResult());
+                String expandInfoJson = new Gson().toJson(expandInfo);
+                HilinkActivity.start(activity, expandInfoJson, model.getScanResult());
 
             } else {
                 String[] image_names = new String[1];

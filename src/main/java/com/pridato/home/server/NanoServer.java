@@ -121,9 +121,9 @@ public class NanoServer extends NanoHTTPD {
                 response.addHeader("Access-Control-Allow-Origin", "*");
             }
             // 设置请求跨域对应的头
-            String about;
-            if ((about = headers.get("access-control-request-headers")) != null) {
-                response.addHeader("Access-Control-Allow-Headers", about);
+            String requestHeaders;
+            if ((requestHeaders = headers.get("access-control-request-headers")) != null) {
+                response.addHeader("Access-Control-Allow-Headers", requestHeaders);
             }
         }
         return response;
