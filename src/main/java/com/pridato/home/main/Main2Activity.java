@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.Build;
@@ -37,6 +38,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -94,6 +96,7 @@ import com.lxj.xpopup.XPopup;
 import com.lxj.xpopup.core.BasePopupView;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.yhao.floatwindow.FloatWindow;
+import com.yhao.floatwindow.MoveType;
 
 import java.io.File;
 import java.io.IOException;
@@ -855,7 +858,7 @@ public class Main2Activity extends BaseActivity implements EasyPermissions.Permi
                     path = UriUtils.getImagePath(this, data);
                     LogUtil.d("REQUEST_CODE_PHOTO------路径: " + path);
                     //选择相册
-                    if (webInterface.selectType == 1){
+                    if (webInterface.selectType == MainWebInterface.SELECT_IMAGE_FEEDBACK){
                         if (webInterface.selectFileCallbackName == null) return;
                         mainFragment.uploadImageFromFile(new File(path), response -> {
                             evaluateJavascript(webInterface.selectFileCallbackName, response.toString());
@@ -872,7 +875,7 @@ public class Main2Activity extends BaseActivity implements EasyPermissions.Permi
                     if (currentImageFile != null) {
                         path = currentImageFile.getAbsolutePath();
                         //相机拍照
-                        if (webInterface.selectType == 1){
+                        if (webInterface.selectType == MainWebInterface.SELECT_IMAGE_FEEDBACK){
                             if (webInterface.selectFileCallbackName != null) {
                                 mainFragment.uploadImageFromFile(currentImageFile, response -> {
                                     evaluateJavascript(webInterface.selectFileCallbackName, response.toString());
@@ -1615,7 +1618,7 @@ public class Main2Activity extends BaseActivity implements EasyPermissions.Permi
                 .setHeight(180)
                 .setX(0, 0.75f)                                   //按屏幕宽、高的比例设置控件初始位置
                 .setY(1, 0.05f)
-                .setMoveType(3, 50, 50)
+                .setMoveType(MoveType.slide, 50, 50)
                 .setMoveStyle(500, new BounceInterpolator())
                 .setFilter(true, HilinkActivity.class)             //设置包的过滤
                 .setDesktopShow(true)
@@ -1755,7 +1758,7 @@ public class Main2Activity extends BaseActivity implements EasyPermissions.Permi
      * 启动自动设置，延迟后跳转到第三方 app
      */
     private void callAutoSetBindThirdApp() {
-        AccessibilityToast.showHUD(this, R.mipmap.ic_launcher, "开始进入自动设置", 1);
+        AccessibilityToast.showHUD(this, R.mipmap.ic_launcher, "开始进入自动设置", Toast.LENGTH_LONG);
 
         postDelayed(()->{
             if (webInterface.autoSetAppConfig != null){
@@ -1780,7 +1783,7 @@ public class Main2Activity extends BaseActivity implements EasyPermissions.Permi
 
     @Override
     public int customStatusBarColor() {
-        return 0;
+        return Color.TRANSPARENT;
     }
 
     @Override

@@ -693,13 +693,13 @@ public class MainWebInterface {
     public void onSelectFile(String json) {
         try {
             JSONObject object = new JSONObject(json);
-            selectType = object.optInt("type", 0);
+            selectType = object.optInt("type", SELECT_IMAGE_AVATAR);
             selectFileCallbackName = object.optString("callback");
 
             activity.selectPhotoAction();
         } catch (JSONException e) {
             e.printStackTrace();
-            selectType = 0;
+            selectType = SELECT_IMAGE_AVATAR;
             selectFileCallbackName = null;
             activity.selectPhotoAction();
         }
@@ -1313,12 +1313,12 @@ public class MainWebInterface {
             String password = manager.getPassword();
             String address = state.getAddress();
 
-            if (status == 3) {
+            if (status == ConfigWifiManager.STEP_GET_DID) {
                 // 开始发送Wi-Fi
                 manager.startSendWifi(address);
             }
 
-            if (status == 4) {
+            if (status == ConfigWifiManager.STEP_GET_WIFI_LIST) {
                 // 停掉网络连接
                 manager.setWifiCmdStatus(ConfigWifiManager.CmdStatus.COMPLETED);
                 manager.setShowWifi(true);
@@ -1327,10 +1327,10 @@ public class MainWebInterface {
                 activity.evaluateJavascript("wifilistCallback", wifiInfoToJson(2));
             }
 
-            if (status == -1
-                    || status == 7
-                    || status == -13
-                    || status == -14) {
+            if (status == ConfigWifiManager.STEP_FAILURE
+                    || status == ConfigWifiManager.STEP_SUCCESS
+                    || status == ConfigWifiManager.STEP_BLE_FAIL
+                    || status == ConfigWifiManager.STEP_BLE_SUCCESS) {
                 // 关闭配网
                 manager.closeConfigWifi(state.getAddress());
             }
