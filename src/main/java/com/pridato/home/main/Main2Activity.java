@@ -1042,8 +1042,7 @@ public class Main2Activity extends BaseActivity implements EasyPermissions.Permi
      * 刷新首页URL
      */
     public void refreshHomeUrl() {
-        String url = Constants.MAIN_URL;
-        loadWebView(url);
+        loadWebView(Constants.MAIN_URL);
     }
 
     public boolean goBack() {
@@ -1156,10 +1155,9 @@ public class Main2Activity extends BaseActivity implements EasyPermissions.Permi
         }
 
         logValue = "javascript:" + evaluateValue;
-        String finalLogValue = logValue;
         // token 不写入日志
-        String eventLogValue = type == FuncType.CONFIG_ID ? "javascript:webjs.getOpenId('***')" : finalLogValue;
-        runOnUiThread(() -> mWebView.evaluateJavascript(finalLogValue, result -> {
+        String eventLogValue = type == FuncType.CONFIG_ID ? "javascript:webjs.getOpenId('***')" : logValue;
+        runOnUiThread(() -> mWebView.evaluateJavascript(logValue, result -> {
             String eventLog = eventLogValue + " - 返回值：" + result;
             LogUtil.e(eventLog);
             LogUtil.infoWrite(eventLog);
@@ -1460,10 +1458,9 @@ public class Main2Activity extends BaseActivity implements EasyPermissions.Permi
                 }
                 //下载 静态资源，缓存下一次的页面
                 HttpUtil.downloadHtmlData(urlStr, (call, response) -> {
-                    InputStream checkStream;
-                    if ((checkStream = response) != null) {
+                    if (response != null) {
                         //缓存
-                        FileUtil.writeHtmlData(checkStream, urlStr);
+                        FileUtil.writeHtmlData(response, urlStr);
                     }
                 });
                 if (hasCache) {
@@ -1531,7 +1528,7 @@ public class Main2Activity extends BaseActivity implements EasyPermissions.Permi
                 scanDeviceModel.setProductId(bleInfo.getProductId());
                 scanDeviceModel.setConnectUrl(bleInfo.getConnectUrl());
                 scanDeviceModel.setIconUrl(bleInfo.getIconUrl());
-                String ffData = (String) parseResult.getMapData().get("ff");
+                String ffData = parseResult.getMapData().get("ff");
                 if (ffData != null && !ffData.isEmpty()) {
                     scanDeviceModel.setFfData(ffData);
                 }

@@ -92,7 +92,6 @@ class MainFragment : TakePhotoFragment() {
      * 进入剪裁逻辑
      */
     fun startUpdateImage(path: String?) {
-        var path = path
         if (path != null) {
             LogUtil.d("---path = $path")
 
