@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.Build;
@@ -37,6 +38,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -94,6 +96,7 @@ import com.lxj.xpopup.XPopup;
 import com.lxj.xpopup.core.BasePopupView;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.yhao.floatwindow.FloatWindow;
+import com.yhao.floatwindow.MoveType;
 
 import java.io.File;
 import java.io.IOException;
@@ -855,10 +858,10 @@ public class Main2Activity extends BaseActivity implements EasyPermissions.Permi
                     path = UriUtils.getImagePath(this, data);
                     LogUtil.d("REQUEST_CODE_PHOTO------路径: " + path);
                     //选择相册
-                    if (webInterface.selectType == 1){
+                    if (webInterface.selectType == MainWebInterface.SELECT_IMAGE_FEEDBACK){
                         if (webInterface.selectFileCallbackName == null) return;
-                        mainFragment.uploadImageFromFile(new File(path), file1 -> {
-                            evaluateJavascript(webInterface.selectFileCallbackName, file1.toString());
+                        mainFragment.uploadImageFromFile(new File(path), response -> {
+                            evaluateJavascript(webInterface.selectFileCallbackName, response.toString());
                             return null;
                         });
                     }
@@ -872,10 +875,10 @@ public class Main2Activity extends BaseActivity implements EasyPermissions.Permi
                     if (currentImageFile != null) {
                         path = currentImageFile.getAbsolutePath();
                         //相机拍照
-                        if (webInterface.selectType == 1){
+                        if (webInterface.selectType == MainWebInterface.SELECT_IMAGE_FEEDBACK){
                             if (webInterface.selectFileCallbackName != null) {
-                                mainFragment.uploadImageFromFile(currentImageFile, file1 -> {
-                                    evaluateJavascript(webInterface.selectFileCallbackName, file1.toString());
+                                mainFragment.uploadImageFromFile(currentImageFile, response -> {
+                                    evaluateJavascript(webInterface.selectFileCallbackName, response.toString());
                                     return null;
                                 });
                             }
@@ -1039,8 +1042,7 @@ public class Main2Activity extends BaseActivity implements EasyPermissions.Permi
      * 刷新首页URL
      */
     public void refreshHomeUrl() {
-        String url = Constants.MAIN_URL;
-        loadWebView(url);
+        loadWebView(Constants.MAIN_URL);
     }
 
     public boolean goBack() {
@@ -1153,11 +1155,10 @@ public class Main2Activity extends BaseActivity implements EasyPermissions.Permi
         }
 
         logValue = "javascript:" + evaluateValue;
-        String finalLogValue = logValue;
         // token 不写入日志
-        String eventLogValue = type == FuncType.CONFIG_ID ? "javascript:webjs.getOpenId('***')" : finalLogValue;
-        runOnUiThread(() -> mWebView.evaluateJavascript(finalLogValue, value12 -> {
-            String eventLog = eventLogValue + " - 返回值：" + value12;
+        String eventLogValue = type == FuncType.CONFIG_ID ? "javascript:webjs.getOpenId('***')" : logValue;
+        runOnUiThread(() -> mWebView.evaluateJavascript(logValue, result -> {
+            String eventLog = eventLogValue + " - 返回值：" + result;
             LogUtil.e(eventLog);
             LogUtil.infoWrite(eventLog);
             LogUtil.upload("Web", "evaluateJavascript", eventLog);
@@ -1457,10 +1458,9 @@ public class Main2Activity extends BaseActivity implements EasyPermissions.Permi
                 }
                 //下载 静态资源，缓存下一次的页面
                 HttpUtil.downloadHtmlData(urlStr, (call, response) -> {
-                    InputStream checkStream;
-                    if ((checkStream = response) != null) {
+                    if (response != null) {
                         //缓存
-                        FileUtil.writeHtmlData(checkStream, urlStr);
+                        FileUtil.writeHtmlData(response, urlStr);
                     }
                 });
                 if (hasCache) {
@@ -1528,7 +1528,7 @@ public class Main2Activity extends BaseActivity implements EasyPermissions.Permi
                 scanDeviceModel.setProductId(bleInfo.getProductId());
                 scanDeviceModel.setConnectUrl(bleInfo.getConnectUrl());
                 scanDeviceModel.setIconUrl(bleInfo.getIconUrl());
-                String ffData = (String) parseResult.getMapData().get("ff");
+                String ffData = parseResult.getMapData().get("ff");
                 if (ffData != null && !ffData.isEmpty()) {
                     scanDeviceModel.setFfData(ffData);
                 }
@@ -1615,7 +1615,7 @@ public class Main2Activity extends BaseActivity implements EasyPermissions.Permi
                 .setHeight(180)
                 .setX(0, 0.75f)                                   //按屏幕宽、高的比例设置控件初始位置
                 .setY(1, 0.05f)
-                .setMoveType(3, 50, 50)
+                .setMoveType(MoveType.slide, 50, 50)
                 .setMoveStyle(500, new BounceInterpolator())
                 .setFilter(true, HilinkActivity.class)             //设置包的过滤
                 .setDesktopShow(true)
@@ -1755,7 +1755,7 @@ public class Main2Activity extends BaseActivity implements EasyPermissions.Permi
      * 启动自动设置，延迟后跳转到第三方 app
      */
     private void callAutoSetBindThirdApp() {
-        AccessibilityToast.showHUD(this, R.mipmap.ic_launcher, "开始进入自动设置", 1);
+        AccessibilityToast.showHUD(this, R.mipmap.ic_launcher, "开始进入自动设置", Toast.LENGTH_LONG);
 
         postDelayed(()->{
             if (webInterface.autoSetAppConfig != null){
@@ -1780,7 +1780,7 @@ public class Main2Activity extends BaseActivity implements EasyPermissions.Permi
 
     @Override
     public int customStatusBarColor() {
-        return 0;
+        return Color.TRANSPARENT;
     }
 
     @Override

@@ -556,14 +556,14 @@ public class MainWebInterface {
 
         String[] image_names = {name};
         String[] image_urls = {"2131755008"};
-        ArrayList<BluetoothDevice> devices2 = new ArrayList<>();
+        ArrayList<BluetoothDevice> configDevices = new ArrayList<>();
 
-        devices2.add(connDevice);
+        configDevices.add(connDevice);
 
         if (mode != null && mode.startsWith("mesh_")) {
-            ConfigWiFiV2Activity.start(activity, image_names, image_urls, devices2);
+            ConfigWiFiV2Activity.start(activity, image_names, image_urls, configDevices);
         } else {
-            ConfigWifiActivity.start(activity, image_names, image_urls, devices2);
+            ConfigWifiActivity.start(activity, image_names, image_urls, configDevices);
         }
 
     }
@@ -594,8 +594,8 @@ public class MainWebInterface {
                 expandInfo.setTitle(activity.getString(R.string.conn_dev));
                 expandInfo.setType(bleInfo.getType());
                 expandInfo.setUrl(connectUrl);
-                String json1 = new Gson().toJson(expandInfo);
-                HilinkActivity.start(activity, json1, model.getScanResult());
+                String expandInfoJson = new Gson().toJson(expandInfo);
+                HilinkActivity.start(activity, expandInfoJson, model.getScanResult());
 
             } else {
                 String[] image_names = new String[1];
@@ -693,13 +693,13 @@ public class MainWebInterface {
     public void onSelectFile(String json) {
         try {
             JSONObject object = new JSONObject(json);
-            selectType = object.optInt("type", 0);
+            selectType = object.optInt("type", SELECT_IMAGE_AVATAR);
             selectFileCallbackName = object.optString("callback");
 
             activity.selectPhotoAction();
         } catch (JSONException e) {
             e.printStackTrace();
-            selectType = 0;
+            selectType = SELECT_IMAGE_AVATAR;
             selectFileCallbackName = null;
             activity.selectPhotoAction();
         }
@@ -1313,12 +1313,12 @@ public class MainWebInterface {
             String password = manager.getPassword();
             String address = state.getAddress();
 
-            if (status == 3) {
+            if (status == ConfigWifiManager.STEP_GET_DID) {
                 // 开始发送Wi-Fi
                 manager.startSendWifi(address);
             }
 
-            if (status == 4) {
+            if (status == ConfigWifiManager.STEP_GET_WIFI_LIST) {
                 // 停掉网络连接
                 manager.setWifiCmdStatus(ConfigWifiManager.CmdStatus.COMPLETED);
                 manager.setShowWifi(true);
@@ -1327,10 +1327,10 @@ public class MainWebInterface {
                 activity.evaluateJavascript("wifilistCallback", wifiInfoToJson(2));
             }
 
-            if (status == -1
-                    || status == 7
-                    || status == -13
-                    || status == -14) {
+            if (status == ConfigWifiManager.STEP_FAILURE
+                    || status == ConfigWifiManager.STEP_SUCCESS
+                    || status == ConfigWifiManager.STEP_BLE_FAIL
+                    || status == ConfigWifiManager.STEP_BLE_SUCCESS) {
                 // 关闭配网
                 manager.closeConfigWifi(state.getAddress());
             }
