@@ -428,11 +428,11 @@ class BlufiManager(private val context: Context, private val callback: Callback)
 
     private fun createFile(fileName: String):File {
         val filePath = context.filesDir.absolutePath + File.separator + "data"
-        val file1 = File(filePath)
-        if (!file1.exists()) {
-            file1.mkdirs()
+        val dir = File(filePath)
+        if (!dir.exists()) {
+            dir.mkdirs()
         }
-        val file = File(file1.absolutePath, fileName)
+        val file = File(dir.absolutePath, fileName)
         if (!file.exists()) {
             file.createNewFile()
         }
@@ -666,9 +666,9 @@ class BlufiManager(private val context: Context, private val callback: Callback)
                 // configuring.
                 if(isStartConfig){
                     postDelayed({
-                        val s1 ="自动重连后开始配网 ssid:$ssid, password=***"
-                        appendConfigWifiLog(s1)
-                        LogUtil.d(s1)
+                        val msg ="自动重连后开始配网 ssid:$ssid, password=***"
+                        appendConfigWifiLog(msg)
+                        LogUtil.d(msg)
                         val params = BlufiConfigureParams()
                         // station 模式
                         params.setOpMode(1)
