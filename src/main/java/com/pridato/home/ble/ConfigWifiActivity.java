@@ -256,18 +256,18 @@ public class ConfigWifiActivity extends BaseActivity {
 
         passwordLookButton.setOnClickListener( (View v) -> {
 
-            Button vv = (Button) v;
+            Button button = (Button) v;
             int inputType = InputType.TYPE_CLASS_TEXT;
 
             // The tag holds the toggle state. "1" means the password is hidden, so the tap reveals
             // it; any other tag hides it. The input type is rebuilt from TYPE_CLASS_TEXT each
             // time.
-            if ("1".equals(vv.getTag())) {
-                vv.setTag("0");
-                vv.setBackground(getDrawable(R.drawable.password_open));
+            if ("1".equals(button.getTag())) {
+                button.setTag("0");
+                button.setBackground(getDrawable(R.drawable.password_open));
             } else {
-                vv.setTag("1");
-                vv.setBackground(getDrawable(R.drawable.password_close));
+                button.setTag("1");
+                button.setBackground(getDrawable(R.drawable.password_close));
                 inputType |= InputType.TYPE_TEXT_VARIATION_PASSWORD;
             }
 
