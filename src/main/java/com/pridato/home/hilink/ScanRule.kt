@@ -66,11 +66,11 @@ class ScanRule {
             }
             6 -> {
                 // 蓝牙广播数据厂商ID
-                val sa = record?.manufacturerSpecificData
-                if (sa != null) {
-                    for (i in 0 until sa.size()) {
-                        val connId = sa.keyAt(i)
-                        val data = sa.get(connId)
+                val manufacturerData = record?.manufacturerSpecificData
+                if (manufacturerData != null) {
+                    for (i in 0 until manufacturerData.size()) {
+                        val manufacturerId = manufacturerData.keyAt(i)
+                        val data = manufacturerData.get(manufacturerId)
                         val macKey = data?.toHexString() ?: ""
                         // The manufacturer payload after the company id is compared as hex text,
                         // so the key must use the same case as toHexString produces.
@@ -285,17 +285,17 @@ class ScanRule {
                             for (rule in ruleList) {
                                 val productId =
                                     rule.productId
-                                val a = name.startsWith(productId)
+                                val hasPidPrefix = name.startsWith(productId)
                                 if (item.type == 7) {
-                                    if (a) {
+                                    if (hasPidPrefix) {
                                         callback.invoke(rule, true, item.factory, adObj)
                                         return
                                     }
                                 } else {
-                                    val b = item.type == ADVERTISING_ID
+                                    val isAdvertisingId = item.type == ADVERTISING_ID
                                     // Type 2 and type 5 rules accept a productId prefix of the
                                     // name; other types need the exact name.
-                                    if (name == productId || item.type == PREFIX && a || (b && a)) {
+                                    if (name == productId || item.type == PREFIX && hasPidPrefix || (isAdvertisingId && hasPidPrefix)) {
                                         scanBleInfo = rule
                                         factory = item.factory
                                         break
@@ -360,15 +360,15 @@ class ScanRule {
                             for (rule in ruleList) {
                                 val productId =
                                     rule.productId
-                                val a = name.startsWith(productId)
+                                val hasPidPrefix = name.startsWith(productId)
                                 if (item.type == 7) {
-                                    if (a) {
+                                    if (hasPidPrefix) {
                                         callback.invoke(rule, true, item.factory, adObj)
                                         return
                                     }
                                 } else {
-                                    val b = item.type == ADVERTISING_ID
-                                    if (name == productId || item.type == PREFIX && a || (b && a)) {
+                                    val isAdvertisingId = item.type == ADVERTISING_ID
+                                    if (name == productId || item.type == PREFIX && hasPidPrefix || (isAdvertisingId && hasPidPrefix)) {
                                         scanBleInfo = rule
                                         factory = item.factory
                                         break
