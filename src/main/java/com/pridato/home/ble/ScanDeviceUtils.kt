@@ -76,7 +76,7 @@ class ScanDeviceUtils(context: Context, callback: Callback) {
                 if (config.allowDuplicates)
                     mCallback.onUpdateScanResults(results)
                 else
-                    mCallback.onUpdateScanResults(mDeivcesList as List<ScanResult>)
+                    mCallback.onUpdateScanResults(mDeivcesList)
             }
         }
 
@@ -220,9 +220,9 @@ class ScanDeviceUtils(context: Context, callback: Callback) {
         if (over) {
             // Cleared before the callback, which may start the next scan.
             isScaning = false
-            mCallback.onStopScanResults(list as List<ScanResult>)
+            mCallback.onStopScanResults(list)
         } else {
-            mCallback.onUpdateScanResults(list as List<ScanResult>)
+            mCallback.onUpdateScanResults(list)
         }
     }
 
