@@ -199,8 +199,7 @@ class BleClientImpl(context: Context, gattCallback: BluetoothGattCallback) {
                     val descriptorList = cha.descriptors
                     if (descriptorList != null) {
                         for (item in descriptorList) {
-                            val setValue = item.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
-                            if (setValue) {
+                            if (item.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                                 bluetoothGatt.writeDescriptor(item)
                             }
                         }
