@@ -335,7 +335,7 @@ public class ConfigWifiActivity extends BaseActivity {
         super.onPostCreate(savedInstanceState);
         // Connecting is started only after layout and only if not already connected. Step 7 is the
         // success code in configWifiStatus, so a finished device is not reconnected.
-        if ((!blufiManager.getConnected() && blufiManager.getStep() != 7)){
+        if ((!blufiManager.getConnected() && blufiManager.getStep() != BlufiManager.STEP_SUCCESS)){
             connect();
         }
     }
@@ -354,7 +354,7 @@ public class ConfigWifiActivity extends BaseActivity {
 
     private void connect() {
         // A device already at step 7 is not connected again.
-        if (blufiManager.getStep() == 7) {
+        if (blufiManager.getStep() == BlufiManager.STEP_SUCCESS) {
             return;
         }
 
@@ -559,7 +559,7 @@ public class ConfigWifiActivity extends BaseActivity {
                // After a normal end, the bar keeps creeping toward a cap. At step 4 it goes to 75,
                // otherwise to 98, over 10 s each, so it never reaches 100 until setConfigSuccess
                // sets it.
-               if (blufiManager.getStep() == 4) {
+               if (blufiManager.getStep() == BlufiManager.STEP_SEND_WIFI_INFO) {
                     // 将进度值更新为75
                     updateProgress(75, 10000);
 
@@ -762,7 +762,7 @@ public class ConfigWifiActivity extends BaseActivity {
 
                     // On a checksum error during configuration, the current field values are sent
                     // again. Outside configuration the error is only logged.
-                    case -31:
+                    case BlufiManager.STEP_ERR_CODE:
                         // 配Wi-Fi时Blufi校验出错
                         if (manager.isStartConfig()) {
                             LogUtil.d("blufi校验出错，开始重新配网");
@@ -772,7 +772,7 @@ public class ConfigWifiActivity extends BaseActivity {
                             LogUtil.d("blufi校验出错，断开重新连接");
                         }
                         break;
-                    case -1:
+                    case BlufiManager.STEP_FAILURE:
                         // 配网失败，弹出失败对话框及错误信息
                         LogUtil.d("配网失败----------");
                         // The index is captured before showFailureDialog. The dialog's confirm
@@ -782,24 +782,24 @@ public class ConfigWifiActivity extends BaseActivity {
                         String failInfo = showFailureDialog(false);
                         addConfigResultModel(configDevIndex, false, failInfo);
                         break;
-                    case -2:
+                    case BlufiManager.STEP_WIFI_CONN_TIME_OUT:
                         // 设备连接Wi-Fi超时
                         LogUtil.d("设备连接Wi-Fi超时");
                         int timeoutIndex = configIndex;
                         String timeoutInfo = showFailureDialog(true);
                         addConfigResultModel(timeoutIndex, false, timeoutInfo);
                         break;
-                    case 7:
+                    case BlufiManager.STEP_SUCCESS:
                         //配Wi-Fi 配网成功
                         LogUtil.d("配网完成");
                         int finishedIndex = configIndex;
                         addConfigResultModel(finishedIndex, true, "");
                         setConfigSuccess();
                         break;
-                    case 10:
+                    case BlufiManager.STEP_REVICED_JSON_DID:
                         obj.put("did", manager.getDeviceId());
                         break;
-                    case -22:
+                    case BlufiManager.STEP_NOT_FOUND:
                         runOnUiThread(() -> {
                             DialogUtil.showStatusDialog(R.string.connect_error, DialogUtil.StatusType.info, () -> {
                                 mainHandler.removeCallbacks(connectBleTimeout);
@@ -808,24 +808,24 @@ public class ConfigWifiActivity extends BaseActivity {
                             });
                         });
                         break;
-                    case -21:
+                    case BlufiManager.STEP_DISCONNECT:
                         runOnUiThread(() -> {
                             mainHandler.removeCallbacks(connectBleTimeout);
                             DialogUtil.showStatusDialog(R.string.check_dev_close, DialogUtil.StatusType.info);
                         });
                         break;
 
-                    case 2:
+                    case BlufiManager.STEP_CONNECTED:
                         // Step 2 cancels the 10 s connect timeout set in connect(). If this step
                         // never arrives, connectBleTimeout closes the manager.
                         mainHandler.removeCallbacks(connectBleTimeout);
                         break;
 
-                    case 4:
+                    case BlufiManager.STEP_SEND_WIFI_INFO:
                         configPprogressView.setLabelText(getString(R.string.waiting_dev_conn_net));
                         updateProgress(60, 6000);
                         break;
-                    case 5:
+                    case BlufiManager.STEP_REVICED_STATUS:
                         updateProgress(75, 2000);
                         configPprogressView.setLabelText((getString(R.string.dev_connected_init)));
                         break;

@@ -111,16 +111,16 @@ class ConfigWifiManager private constructor() {
 
         fun toJson(): String {
             val statusStr = when (status) {
-                0 -> "startConnect"
-                1 -> "bleConnected"
-                3 -> "getDid"
-                4 -> "getWifi"
-                5 -> "sendWiFiInfo"
-                6 -> "wifiConnected"
-                7 -> "success"
-                -1 -> "failure"
-                -13 -> "bleFail"
-                -14 -> "bleSuccess"
+                STEP_START_CONNECT -> "startConnect"
+                STEP_CONNECTED -> "bleConnected"
+                STEP_GET_DID -> "getDid"
+                STEP_GET_WIFI_LIST -> "getWifi"
+                STEP_SEND_WIFI_INFO -> "sendWiFiInfo"
+                STEP_REVICED_STATUS -> "wifiConnected"
+                STEP_SUCCESS -> "success"
+                STEP_FAILURE -> "failure"
+                STEP_BLE_FAIL -> "bleFail"
+                STEP_BLE_SUCCESS -> "bleSuccess"
                 else -> "other"
             }
             return "{\"mac\":\"$address\",\"status\":\"$statusStr\"}"
@@ -911,8 +911,8 @@ class ConfigWifiManager private constructor() {
             when (status) {
                 // 7 is treated as success and -1, -2 and -22 as failure. All four cancel the connect
                 // timeout, close the BluFi link and start the next pending device.
-                7, -1, -2, -22 -> {
-                    val success = status == 7
+                BlufiManager.STEP_SUCCESS, BlufiManager.STEP_FAILURE, BlufiManager.STEP_WIFI_CONN_TIME_OUT, BlufiManager.STEP_NOT_FOUND -> {
+                    val success = status == BlufiManager.STEP_SUCCESS
                     LogUtil.d("配网 ${if (success) "成功" else "失败"} ----------")
                     mHandler.removeCallbacks(blufiConnectTimeout)
                     blufiManager?.close()
@@ -922,7 +922,7 @@ class ConfigWifiManager private constructor() {
                     connectBlufiAddress = null
                     configNextDevice()
                 }
-                -31 -> {
+                BlufiManager.STEP_ERR_CODE -> {
                     // On a -31 error the credentials are resent only if configuration had already
                     // started; otherwise the error is just logged.
                     if (manager.isStartConfig) {
@@ -932,23 +932,23 @@ class ConfigWifiManager private constructor() {
                         LogUtil.d("blufi校验出错，断开重新连接")
                     }
                 }
-                10 -> {
+                BlufiManager.STEP_REVICED_JSON_DID -> {
                     connectBlufiAddress?.let {
                         callbackConfigWifiStatus(it, STEP_GET_DID)
                     }
                 }
-                2 -> {
+                BlufiManager.STEP_CONNECTED -> {
                     mHandler.removeCallbacks(blufiConnectTimeout)
                     connectBlufiAddress?.let {
-                        callbackConfigWifiStatus(it, 1)
+                        callbackConfigWifiStatus(it, STEP_CONNECTED)
                     }
                 }
-                4 -> {
+                BlufiManager.STEP_SEND_WIFI_INFO -> {
                     connectBlufiAddress?.let {
                         callbackConfigWifiStatus(it, STEP_SEND_WIFI_INFO)
                     }
                 }
-                5 -> {
+                BlufiManager.STEP_REVICED_STATUS -> {
                     connectBlufiAddress?.let {
                         callbackConfigWifiStatus(it, STEP_REVICED_STATUS)
                     }
