@@ -792,8 +792,7 @@ public class ConfigWifiActivity extends BaseActivity {
                     case BlufiManager.STEP_SUCCESS:
                         //配Wi-Fi 配网成功
                         LogUtil.d("配网完成");
-                        int finishedIndex = configIndex;
-                        addConfigResultModel(finishedIndex, true, "");
+                        addConfigResultModel(configIndex, true, "");
                         setConfigSuccess();
                         break;
                     case BlufiManager.STEP_REVICED_JSON_DID:
