@@ -244,8 +244,7 @@ class ScanCodeActivity : BaseActivity(), OnCaptureCallback {
             param.addProperty("productId", "")
             param.addProperty("type", "")
             param.addProperty("code", rawCode)
-            val params = param.toString()
-            HilinkActivity.start(this@ScanCodeActivity, params, null)
+            HilinkActivity.start(this@ScanCodeActivity, param.toString(), null)
             // Scanning resumes one second after the web page opens, so it is ready again when the
             // user comes back.
             postDelayed({

@@ -153,8 +153,7 @@ class BleClientImpl(context: Context, gattCallback: BluetoothGattCallback) {
      * onMtuChanged.
      */
     fun requestMtu(address: String?, mtu: Int) : Boolean {
-        val bluetoothGatt = getBluetoothGatt(address)
-        return bluetoothGatt?.requestMtu(mtu)?:false
+        return getBluetoothGatt(address)?.requestMtu(mtu)?:false
     }
 
     fun writeValue(address: String, serviceId: String, characteristicId: String, data: String) {
