@@ -153,8 +153,7 @@ class BleClientImpl(context: Context, gattCallback: BluetoothGattCallback) {
      * onMtuChanged.
      */
     fun requestMtu(address: String?, mtu: Int) : Boolean {
-        val bluetoothGatt = getBluetoothGatt(address)
-        return bluetoothGatt?.requestMtu(mtu)?:false
+        return getBluetoothGatt(address)?.requestMtu(mtu)?:false
     }
 
     fun writeValue(address: String, serviceId: String, characteristicId: String, data: String) {
@@ -199,8 +198,7 @@ class BleClientImpl(context: Context, gattCallback: BluetoothGattCallback) {
                     val descriptorList = cha.descriptors
                     if (descriptorList != null) {
                         for (item in descriptorList) {
-                            val setValue = item.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
-                            if (setValue) {
+                            if (item.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                                 bluetoothGatt.writeDescriptor(item)
                             }
                         }
